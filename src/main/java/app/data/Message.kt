@@ -1,0 +1,23 @@
+package app.data
+
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+data class Message(
+    val description: String? = "",
+    val thumbnail: String? = "",
+    @JvmField val admin: Boolean = false,
+    // admin messages are stamped one second later
+    var postdate: Long = if (admin) System.currentTimeMillis() + 1000 else System.currentTimeMillis()
+) {
+
+    @s5.j_2
+    fun getDisplayedDate(): String {
+        // Formats with the device's default time zone; "hh" is 12-hour without AM/PM, e.g. 13:05
+        // shows "01:05".
+        val sdf = SimpleDateFormat("MMM-dd hh:mm", Locale.US).format(Date(postdate))
+        return sdf
+    }
+
+}

@@ -1,0 +1,126 @@
+package app.rewards.dialog
+
+import android.os.Bundle
+import android.view.Gravity
+import android.view.View
+import androidx.appcompat.widget.AppCompatImageButton
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.data.AppRepository
+import app.data.Message
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.firestore.DocumentChange
+import com.google.firebase.firestore.FieldPath
+import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.Query
+import com.google.firebase.firestore.QuerySnapshot
+import com.solrito.rewards.IdRes
+import com.solrito.rewards.LayoutRes
+import com.solrito.rewards.StyleRes
+import com.solrito.rewards.adapter.InboxAdapter
+import com.solrito.rewards.dialog.FeedbackDialog
+
+class InboxDialog : DialogFragment(LayoutRes.dialog_inbox) {
+
+	private lateinit var feedList: RecyclerView
+	private lateinit var adapter: InboxAdapter
+
+	init {
+		setStyle(STYLE_NO_TITLE,
+		         StyleRes.FloatScreen)
+	}
+
+	private fun onFeedbackClick(view: View) {
+		FeedbackDialog()
+			.show(parentFragmentManager,
+			      "Feedback")
+	}
+
+	private fun onMessagesLoaded(snapshot: QuerySnapshot?,
+	                             exception: FirebaseFirestoreException?) {
+
+		// A null snapshot, as comes with an error, leaves the list unchanged.
+		val dataList = snapshot?.documentChanges ?: return
+
+		for (d in dataList) {
+			// Only added documents are appended. Changes to or removals of existing messages are
+			// not reflected in the list.
+			if (d.type == DocumentChange.Type.ADDED) {
+				adapter.addMessage(
+					d.document.toObject(
+						Message::class.java
+					)
+				)
+			}
+
+		}
+
+		// Messages are ordered oldest first, so this is called with the last index, where the
+		// newest message sits.
+		feedList.b0(
+			adapter.itemCount - 1
+		)
+	}
+
+	override fun onStart() {
+
+		super.onStart()
+
+		dialog!!
+			.window!!
+			.let {
+				it.setGravity(Gravity.BOTTOM)
+				it.setLayout(-1, -2)
+				it.setWindowAnimations(StyleRes.DialogAnimation)
+			}
+
+		val user: FirebaseUser = FirebaseAuth
+			.getInstance().currentUser ?: return
+
+		// The listener stays attached for live updates, and each callback brings only the changes
+		// since the last one.
+		AppRepository.MILESTONE
+			.document(user.uid)
+			.collection("Inbox")
+			.orderBy(FieldPath.of("postdate"),
+			         Query.Direction.ASCENDING)
+			.addSnapshotListener { snapshot, exception ->
+				onMessagesLoaded(snapshot,
+				                 exception)
+			}
+	}
+
+	/**
+	 * onViewCreated runs before onStart, so adapter and feedList are set before the listener can
+	 * fire.
+	 */
+	override fun onViewCreated(view: View,
+	                           savedInstanceState: Bundle?) {
+
+		view.findViewById<AppCompatImageButton>(
+			IdRes.inbox_messageButton
+		).setOnClickListener {
+			onFeedbackClick(it)
+		}
+
+		feedList = view.findViewById(
+			IdRes.inbox_messageList
+		)
+
+		feedList.let {
+			it.setHasFixedSize(true)
+			it.addItemDecoration(
+				SpacingItemDecoration()
+			)
+			it.layoutManager =
+				LinearLayoutManager(
+					view.context
+				)
+
+			adapter = InboxAdapter(this)
+			it.adapter = adapter
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package com.solrito.rewards.adapter;
+
+/**
+ * Called back once a requested permission has been granted.
+ */
+public interface PermissionGrantedListener {
+    void onPermissionGranted();
+}

@@ -1,0 +1,8 @@
+package com.solrito.rewards.dialog;
+
+/**
+ * Signals that an operation succeeded.
+ */
+public interface SuccessListener {
+    void onSuccess();
+}

@@ -1,0 +1,129 @@
+package com.solrito.rewards.fragment
+
+import alertbuilder.AlertDialogBuilder
+import alertcontroller.AlertParams
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.view.View
+import androidx.appcompat.widget.AppCompatButton
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.fragment.app.Fragment
+import auth.AuthHolder
+import app.wrapper.AuthenticatedUser
+import com.solrito.rewards.R
+import com.solrito.rewards.dialog.BusinessDialog
+import com.solrito.rewards.dialog.DismissNameListener
+import com.solrito.rewards.dialog.FeedbackDialog
+import com.solrito.rewards.dialog.LoginDialog
+import com.solrito.rewards.dialog.ProfileDialog
+import com.solrito.rewards.dialog.ReferralDialog
+import com.solrito.rewards.service.OpenService
+import workbuilder.WorkRequestBuilder
+import workmanager.WorkManager
+import workrequest.WorkRequest
+
+/**
+ * All buttons share this fragment as click listener and onClick branches on the view id.
+ */
+class AccountFragment : Fragment(R.layout.fragment_account), View.OnClickListener {
+    lateinit var nameView: AppCompatTextView
+    lateinit var editButton: AppCompatTextView
+    lateinit var logoutButton: AppCompatButton
+    override fun onViewCreated(view: View, bundle: Bundle?) {
+        nameView = view.findViewById(R.id.account_nameView)
+        editButton = view.findViewById(R.id.account_editButton)
+        editButton.setOnClickListener(this)
+        logoutButton = view.findViewById(R.id.account_logoutButton)
+        logoutButton.setOnClickListener(this)
+        view.findViewById<AppCompatButton>(R.id.account_codeButton).setOnClickListener(this)
+        view.findViewById<AppCompatButton>(R.id.account_privacyButton).setOnClickListener(this)
+        view.findViewById<AppCompatButton>(R.id.account_feedbackButton).setOnClickListener(this)
+        view.findViewById<AppCompatButton>(R.id.account_advertiseButton).setOnClickListener(this)
+    }
+
+    /**
+     * Header text and logout visibility are recomputed on every resume, since the sign-in state
+     * can change while another screen or dialog is in front.
+     */
+    override fun onResume() {
+        super.onResume()
+        val user = AuthHolder.getInstance().currentUser
+        if (user == null || user.isAnonymous()) {
+            editButton.setText(R.string.authenticate)
+            logoutButton.visibility = View.GONE
+        } else {
+            // Any user that is non-null and not anonymous is treated as an AuthenticatedUser; a
+            // different implementation would throw ClassCastException here.
+            val userProfile = (user as AuthenticatedUser).profile
+            val name = userProfile.name
+            // An empty or missing display name falls back to the first 10 characters of the uid;
+            // substring throws if the uid is shorter than 10.
+            if (name == null || name.length == 0) nameView.setText(userProfile.uid.substring(
+                0, 10
+            )) else nameView.setText(userProfile.name)
+            editButton.setText(R.string.edit_profile)
+            logoutButton.visibility = View.VISIBLE
+        }
+    }
+
+    override fun onClick(view: View) {
+        val context: Context = view.context
+        val id: Int = view.getId()
+        if (id == R.id.account_editButton) {
+            val user = AuthHolder.getInstance().currentUser
+            // Anonymous or missing users get the login flow; the listener applies the signed-in
+            // state straight away instead of waiting for the next onResume.
+            if (user == null || user.isAnonymous()) LoginDialog(object : DismissNameListener {
+                override fun onDismissListener(username: String) {
+                    nameView.setText(username)
+                    editButton.setText(R.string.edit_profile)
+                    logoutButton.visibility = View.VISIBLE
+                }
+            }).show(getParentFragmentManager(), "Login") else ProfileDialog().show(
+                getParentFragmentManager(), "Profile"
+            )
+        } else if (id == R.id.account_codeButton)
+            ReferralDialog().show(getParentFragmentManager(), "Referral program") else if (id == R.id.account_privacyButton) startActivity(
+            Intent(
+                Intent.ACTION_VIEW,
+                Uri.parse("https://app.example/privacy")
+            )
+        ) else if (id == R.id.account_feedbackButton) FeedbackDialog().show(
+            getParentFragmentManager(),
+            "Feedback"
+        ) else if (id == R.id.account_advertiseButton) BusinessDialog().show(
+            getParentFragmentManager(),
+            "Business"
+        ) else if (id == R.id.account_logoutButton) {
+            val user = AuthHolder.getInstance().currentUser
+            // Logout is ignored when nobody is signed in, matching the button being hidden in that
+            // state.
+            if (user == null || user.isAnonymous()) return
+
+            // 2132017743 is the dialog theme resource
+            val alertBuilder = AlertDialogBuilder(context, 2132017743)
+            val params = alertBuilder.params as AlertParams
+            params.message = "Sign out of this account?"
+            params.positiveButtonText = "Yes"
+            params.positiveButtonListener =
+                DialogInterface.OnClickListener { di, i1 ->
+                    nameView.setText(R.string.username)
+                    editButton.setText(R.string.authenticate)
+                    AuthHolder.getInstance().signOut()
+                    logoutButton.visibility = View.GONE
+                    // After sign-out, OpenService is queued as background work through
+                    // WorkManager, with a context captured from the clicked view.
+                    val activityRequest: WorkRequest =
+                        WorkRequestBuilder(OpenService::class.java).build()
+                    WorkManager.getInstance(context).enqueue(activityRequest)
+                }
+            params.negativeButtonText = "No"
+            params.negativeButtonListener =
+                DialogInterface.OnClickListener { di, i1 -> di.dismiss() }
+            alertBuilder.create().show()
+        }
+    }
+}
