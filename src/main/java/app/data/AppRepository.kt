@@ -5,7 +5,12 @@ import android.content.ContextWrapper
 import android.content.Intent
 import android.net.Uri
 import android.util.Log
+import androidx.appcompat.app.AppCompatActivity
 import com.google.android.gms.tasks.Task
+import com.google.firebase.firestore.CollectionReference
+import com.google.firebase.firestore.DocumentReference
+import com.google.firebase.firestore.FieldValue
+import com.google.firebase.firestore.FirebaseFirestore
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -14,9 +19,9 @@ import kotlin.random.Random
 
 class AppRepository {
     companion object {
-        val MILESTONE: s5.b_2 = C2.b_2.h().b("Milestones")
-        val APPDATA: s5.g_2 = C2.b_2.h().b("AppData")
-            .h("Administration")
+        val MILESTONE: CollectionReference = FirebaseFirestore.getInstance().collection("Milestones")
+        val APPDATA: DocumentReference = FirebaseFirestore.getInstance().collection("AppData")
+            .document("Administration")
         var PUBLICDATA: PublicData? = null
 
         fun onUploadComplete(task: Task<*>) {
@@ -42,10 +47,10 @@ class AppRepository {
 
 
         /**
-         * Unwraps nested ContextWrapper layers until a g.i is found, or returns null. tailrec
+         * Unwraps nested ContextWrapper layers until an AppCompatActivity is found, or returns null. tailrec
          * keeps deep wrapper chains from growing the stack.
          */
-        tailrec fun getActivity(context: Context): g.i? = when (context) { is g.i -> context; is ContextWrapper -> getActivity(context.baseContext); else -> null }
+        tailrec fun getActivity(context: Context): AppCompatActivity? = when (context) { is AppCompatActivity -> context; is ContextWrapper -> getActivity(context.baseContext); else -> null }
 
         fun getRandomDirects(context: Context, listener: AttendanceCallback) {
             if (PUBLICDATA != null) {
@@ -78,8 +83,8 @@ class AppRepository {
             errors["description"] = description
             errors["ticket"] = ticket
             // Reports are grouped under the current day's date key.
-            C2.b_2.h().b("Reviews")
-                .h(today(0)).f(s5.p_2.a(errors), "Errors")
+            FirebaseFirestore.getInstance().collection("Reviews")
+                .document(today(0)).update("Errors", FieldValue.arrayUnion(errors))
                 .addOnCompleteListener { task -> onUploadComplete(task) }
         }
 

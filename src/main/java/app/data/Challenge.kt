@@ -1,7 +1,10 @@
 package app.data
 
 import com.solrito.rewards.adapter.ChallengeAdapter
-import s5.j_2
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.Exclude
 
 data class Challenge(
     var documentId: String = "",
@@ -21,15 +24,15 @@ data class Challenge(
     private lateinit var progressForSteps: IntArray
     private lateinit var progressForGamePoints: IntArray
 
-    @j_2
+    @Exclude
     fun getProgressForSteps(): Int {
         return progressForSteps.sum()
     }
-    @j_2
+    @Exclude
     fun getProgressForGamePoints(): Int {
         return progressForGamePoints.sum()
     }
-    @j_2
+    @Exclude
     fun isAchieved(): Boolean {
         return when {
             // Both targets must be met. A zero requirement is never fetched, and its progress
@@ -41,7 +44,7 @@ data class Challenge(
 
     fun extract(adapter: ChallengeAdapter) {
        // Stops silently when there is no current user.
-       val user: f5.l_2 = h2.i.e().f ?: return
+       val user: FirebaseUser = FirebaseAuth.getInstance().currentUser ?: return
         // Once this check passes, dataRequired is smart-cast to non-null, since it is a val.
         dataRequired?: return
         // Remembers this item's adapter position, so each async result can refresh just this row.
@@ -53,11 +56,11 @@ data class Challenge(
 
         if(stepsRequired > 0){
             (0 until dataRequired.size).forEach { index: Int ->
-                AppRepository.MILESTONE.h((user as g5.d_2).b.a).c("Walks").h(dataRequired[index]).a { value, error ->
-                    if(value != null && value.a()){
-                        val walkData: WalkData? = value.c(WalkData::class.java)
+                AppRepository.MILESTONE.document(user.uid).collection("Walks").document(dataRequired[index]).addSnapshotListener { value, error ->
+                    if(value != null && value.exists()){
+                        val walkData: WalkData? = value.toObject(WalkData::class.java)
                         if(walkData != null){
-                            progressForSteps[index] = walkData.getSteps()
+                            progressForSteps[index] = walkData.steps
                             adapter.notifyItemChanged(addData)
                         }
                     }
@@ -69,12 +72,12 @@ data class Challenge(
 
        if(pointsRequired > 0){
            (0 until dataRequired.size).forEach { index: Int ->
-               AppRepository.MILESTONE.h((user as g5.d_2).b.a).c("GameData").h(dataRequired[index]).d().addOnCompleteListener { task ->
+               AppRepository.MILESTONE.document(user.uid).collection("GameData").document(dataRequired[index]).get().addOnCompleteListener { task ->
                    if(task.isSuccessful && task.result != null) {
-                       val snapshot: s5.h? = task.result
-                       val gameData: GameData? = snapshot?.c(GameData::class.java)
+                       val snapshot: DocumentSnapshot? = task.result
+                       val gameData: GameData? = snapshot?.toObject(GameData::class.java)
                        if (gameData != null) {
-                           progressForGamePoints[index] = gameData.getTodayPoints()
+                           progressForGamePoints[index] = gameData.todayPoints
                            adapter.notifyItemChanged(addData)
                        }
                    }

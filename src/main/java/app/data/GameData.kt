@@ -1,5 +1,7 @@
 package app.data
 
+import com.google.firebase.firestore.Exclude
+
 data class GameData(
     var levels: Int = 0,
     var difficulty: Int = 2,
@@ -20,7 +22,7 @@ data class GameData(
     /**
      * Caps daily points: at 20 per addPoints, true until 400 is reached.
      */
-    @s5.j_2
+    @Exclude
     fun checkMaxPointPerDay(): Boolean {
         return todayPoints < 400
     }

@@ -1,5 +1,6 @@
 package app.data
 
+import com.google.firebase.firestore.Exclude
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -12,7 +13,7 @@ data class Message(
     var postdate: Long = if (admin) System.currentTimeMillis() + 1000 else System.currentTimeMillis()
 ) {
 
-    @s5.j_2
+    @Exclude
     fun getDisplayedDate(): String {
         // Formats with the device's default time zone; "hh" is 12-hour without AM/PM, e.g. 13:05
         // shows "01:05".

@@ -1,5 +1,7 @@
 package app.data
 
+import com.google.firebase.firestore.Exclude
+
 /**
  * Null lists count as zero points in getExactPoints.
  */
@@ -13,7 +15,7 @@ data class Milestone(
     val claimedHealthConnect:ArrayList<String>? = arrayListOf(), //25
 
     val claimedVouchers:ArrayList<String>? = arrayListOf(),
-    val joinDate:String = DateUtil.dateFormat.format(System.currentTimeMillis()),
+    val joinDate:String = AppRepository.dateFormat.format(System.currentTimeMillis()),
     val adminMessage:Long? = System.currentTimeMillis(),
     val phoneNumber:String? = "",
     val message:String? = "",
@@ -23,7 +25,7 @@ data class Milestone(
     var referralCode:String? = "",
     var userMessage:Long? = System.currentTimeMillis()
 ){
-    @s5.j_2
+    @Exclude
     fun getExactPoints():Int{
         // Each unclaimed milestone counts 50 points here, unlike the 25 its field comment shows;
         // the field notes and these multipliers differ for both milestone lists.

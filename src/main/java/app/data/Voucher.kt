@@ -1,6 +1,6 @@
 package app.data
 
-import s5.Flag
+import com.google.firebase.firestore.Exclude
 
 data class Voucher(
     var documentId: String = "",
@@ -14,7 +14,7 @@ data class Voucher(
     val pointsRequired: Int = 0,
     val limit: Int = 0
 ) {
-    @Flag
+    @Exclude
     fun hasStock(): Boolean {
         // Stock depends only on limit being positive; claimedNumbers is not counted against it.
         return limit > 0

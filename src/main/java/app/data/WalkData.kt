@@ -1,6 +1,6 @@
 package app.data
 
-import s5.Flag
+import com.google.firebase.firestore.Exclude
 
 data class WalkData(
     var displayedDate: String = "",
@@ -11,10 +11,10 @@ data class WalkData(
     /**
      * Declared outside the constructor, so equals, hashCode, copy and toString ignore documentId.
      */
-    @get:Flag
+    @get:Exclude
     var documentId: String? = null
     // Fixed at construction from the initial step count
-    @get:Flag
+    @get:Exclude
     val points: Int = if (steps >= 5000) 50 else 0
 
 }

@@ -59,7 +59,7 @@ class InboxDialog : DialogFragment(LayoutRes.dialog_inbox) {
 
 		// Messages are ordered oldest first, so this is called with the last index, where the
 		// newest message sits.
-		feedList.b0(
+		feedList.smoothScrollToPosition(
 			adapter.itemCount - 1
 		)
 	}

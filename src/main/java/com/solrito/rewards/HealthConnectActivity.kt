@@ -177,7 +177,7 @@ class HealthConnectActivity : AppCompatActivity(R.layout.activity_health_connect
                         DateTimeFormatter.ofPattern("EEEE dd MMM").withZone(ZoneId.systemDefault())
                             .format(record.startTime)
                     val step = record.count.toInt()
-                    val data = WalkData(formattedDate, count = step)
+                    val data = WalkData(formattedDate, steps = step)
                     // The document id is the displayed day label, so two records that start on the
                     // same day end up with the same id.
                     data.documentId = data.displayedDate

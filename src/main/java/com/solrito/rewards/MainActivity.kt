@@ -100,7 +100,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
         // A new OpenService run is enqueued every time the activity returns to the foreground.
         val workRequest = OneTimeWorkRequestBuilder<OpenService>().build()
         WorkManager.getInstance(this).enqueue(workRequest)
-        myLiveData.newMessage.observe(this) { updateChatIcon(it) }
+        myLiveData.getNewMessage().observe(this) { updateChatIcon(it) }
 
         val sharedPreferences = getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE)
         val version = sharedPreferences.getInt("version", 0)

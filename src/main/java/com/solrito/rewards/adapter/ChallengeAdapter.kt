@@ -81,9 +81,9 @@ class ChallengeAdapter(val fragment: ChallengeBoardDialog) :
             titleView.text = challenge.title
             // The description is a format string filled with progressForSteps; Locale.ENGLISH
             // fixes the digit style whatever the device locale.
-            descriptionView.text = String.format(Locale.ENGLISH, challenge.description, challenge.progressForSteps)
+            descriptionView.text = String.format(Locale.ENGLISH, challenge.description, challenge.getProgressForSteps())
             // Achieved challenges that were already claimed show a check mark instead of the reward button
-            if (challenge.isAchieved) if (MainActivity.myMilestone?.let { it.unclaimedChallenges!!.contains(challenge.documentId) } != true) {
+            if (challenge.isAchieved()) if (MainActivity.myMilestone?.let { it.unclaimedChallenges!!.contains(challenge.documentId) } != true) {
                 claimButton.isEnabled = true
                 claimButton.setImageResource(R.drawable.ic_rewards)
                 claimButton.setColorFilter(itemView.context.getColor(R.color.colorPrimary))

@@ -49,7 +49,7 @@ class FeatureAdapter(val recyclerView:RecyclerView,val listener:PermissionGrante
                 if (adapterPosition == featureList.size - 1)
                     listener.onPermissionGranted()
                 else
-                    recyclerView.b0(adapterPosition + 1)
+                    recyclerView.smoothScrollToPosition(adapterPosition + 1)
             }
         }
 

@@ -9,15 +9,15 @@ import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
-import auth.AuthHolder.auth
+import com.google.firebase.auth.FirebaseAuth
 import app.data.AdapterItem
 import app.data.AppRepository.Companion.MILESTONE
 import app.data.AppRepository.Companion.today
 import app.data.WalkData
-import firebase.FirebaseProvider.fb
-import firestore.FieldValue
-import firestore.SetOptions
-import host.HostActivity
+import com.google.firebase.firestore.FieldValue
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.SetOptions
+import com.solrito.rewards.HealthConnectActivity
 import view.AdViewHolder
 import view.HeaderViewHolder
 import com.solrito.rewards.AnimRes
@@ -31,7 +31,7 @@ import com.solrito.rewards.StringRes
 import com.solrito.rewards.dialog.AdsDialog
 import com.solrito.rewards.dialog.RedeemListener
 
-class HealthRecordAdapter (val activity: HostActivity): RecyclerView.Adapter<RecyclerView.ViewHolder>(){
+class HealthRecordAdapter (val activity: HealthConnectActivity): RecyclerView.Adapter<RecyclerView.ViewHolder>(){
 
     private val dataList: ArrayList<AdapterItem> = ArrayList()
 
@@ -197,7 +197,7 @@ class HealthRecordAdapter (val activity: HostActivity): RecyclerView.Adapter<Rec
 
         fun update(walkData: WalkData, threshold:Int,documentId:String, ads:String){
             if (walkData.steps > threshold){
-                val currentUser = auth().currentUser
+                val currentUser = FirebaseAuth.getInstance().currentUser
                 if (currentUser == null) {
                     Toast.makeText(itemView.context, StringRes.login_required, Toast.LENGTH_SHORT).show()
                     return
@@ -213,9 +213,9 @@ class HealthRecordAdapter (val activity: HostActivity): RecyclerView.Adapter<Rec
                             dialog.dismiss()
                         }
                         override fun onRedeemed(points: Int, dialog: AdsDialog) {
-                            val batch = fb().batch()
+                            val batch = FirebaseFirestore.getInstance().batch()
                             batch.update(MILESTONE.document(currentUser.uid),"claimedHealthConnect",FieldValue.arrayUnion(documentId))
-                            batch.set(fb().collection("Reviews").document(today(0)), hashMapOf("Health Points" to FieldValue.increment(25)), SetOptions.MERGE)
+                            batch.set(FirebaseFirestore.getInstance().collection("Reviews").document(today(0)), hashMapOf("Health Points" to FieldValue.increment(25)), SetOptions.merge())
                             batch.commit().addOnCompleteListener{
                                 if (it.isSuccessful) {
                                     myMilestone!!.claimedHealthConnect!!.add(documentId)

@@ -91,7 +91,7 @@ class InboxAdapter(fragment: InboxDialog) :
 
         fun bind(index: Int) {
             val message = messageList[index]
-            dateView.text = message.displayedDate
+            dateView.text = message.getDisplayedDate()
             // Both description and thumbnail must be non-null or binding throws. "<br>" tags
             // become real line breaks.
             descriptionView.text = message.description!!.replace("<br>", "\n")

@@ -16,11 +16,13 @@ import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.solrito.rewards.R
 import com.solrito.rewards.fragment.NewsFragment
 import app.data.AdapterItem
-import com.solrito.rewards.element.LinkPreview
+import app.data.LinkPreview
 import app.rewards.dialog.LeaderboardDialog
 
 class LinkAdapter(fragment: NewsFragment) :
@@ -108,8 +110,8 @@ class LinkAdapter(fragment: NewsFragment) :
         fun bind() {
             val bannerAd = AdView(itemView.context)
             bannerAd.adUnitId = "ca-app-pub-0000000000000000/0000000000"
-            bannerAd.adSize = V2.h.a(itemView.context)
-            bannerAd.a(V2.g_2(C3.i(15)))
+            bannerAd.adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(itemView.context, itemView.context.resources.configuration.screenWidthDp)
+            bannerAd.loadAd(AdRequest.Builder().build())
             adLayout.addView(bannerAd)
         }
 

@@ -17,9 +17,9 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import ads.BannerAdSize
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
@@ -40,7 +40,7 @@ import com.solrito.rewards.PlayActivity
 import com.solrito.rewards.R
 import com.solrito.rewards.dialog.NetworkDialog
 import com.solrito.rewards.dialog.ReadyListener
-import data.FirestorePaths
+import app.data.AppRepository
 import app.data.GameData
 import java.util.Locale
 import kotlin.jvm.internal.Ref
@@ -97,12 +97,12 @@ class PlayView(context: Context, attributeSet: AttributeSet) : AppCompatTextView
 		val firebaseUser = FirebaseAuth.getInstance().currentUser
 		if (firebaseUser != null && !firebaseUser.isAnonymous) {
 			instructionLayout.isEnabled = false
-			val today = FirestorePaths.getDateFormat().format(System.currentTimeMillis())
-			FirestorePaths.MILESTONE.document(firebaseUser.uid).collection("GameData").document(today)
+			val today = AppRepository.dateFormat.format(System.currentTimeMillis())
+			AppRepository.MILESTONE.document(firebaseUser.uid).collection("GameData").document(today)
 				.addSnapshotListener { snapshot, _ ->
 					if (snapshot != null && snapshot.exists()) {
 						gameData = snapshot.toObject(GameData::class.java)!!
-						pointView.text = context.getString(R.string.game_points, gameData.getTodayPoints())
+						pointView.text = context.getString(R.string.game_points, gameData.todayPoints)
 					} else {
 						gameData = GameData()
 					}
@@ -123,8 +123,8 @@ class PlayView(context: Context, attributeSet: AttributeSet) : AppCompatTextView
 
 	fun saveData() {
 		val firebaseUser = FirebaseAuth.getInstance().currentUser ?: return
-		val today = FirestorePaths.getDateFormat().format(System.currentTimeMillis())
-		FirestorePaths.MILESTONE.document(firebaseUser.uid)
+		val today = AppRepository.dateFormat.format(System.currentTimeMillis())
+		AppRepository.MILESTONE.document(firebaseUser.uid)
 			.collection("GameData").document(today)
 			.set(gameData, SetOptions.merge()).addOnCompleteListener { updateTask: Task<Void> ->
 				if (updateTask.isSuccessful) {
@@ -140,10 +140,10 @@ class PlayView(context: Context, attributeSet: AttributeSet) : AppCompatTextView
 		questionnaire = ""
 		answer = 0
 		guess = ""
-		levelView.text = this.context.getString(R.string.game_level, gameData.getLevels() + 1)
+		levelView.text = this.context.getString(R.string.game_level, gameData.levels + 1)
 
 		// Create the question
-		val difficulty = (gameData.getDifficulty())
+		val difficulty = (gameData.difficulty)
 		for (i in 0 until difficulty) {
 			val random = Random.nextInt(10)
 			val element: String
@@ -220,7 +220,7 @@ class PlayView(context: Context, attributeSet: AttributeSet) : AppCompatTextView
 					context.let{ context ->
 						val mAdView = AdView(context)
 						mAdView.adUnitId = "YOUR_BANNER_AD_UNIT_ID"
-						mAdView.setAdSize(BannerAdSize.fromContext(context))
+						mAdView.setAdSize(AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, context.resources.configuration.screenWidthDp))
 						val adRequest = AdRequest.Builder().build()
 						mAdView.loadAd(adRequest)
 						instructionLayout.addView(mAdView)
@@ -254,8 +254,8 @@ class PlayView(context: Context, attributeSet: AttributeSet) : AppCompatTextView
 
 					// Go for next level
 					gameData.increaseLevel()
-					if ((gameData.getLevels() % 5) == 0) {
-						if ((gameData.getLevels() % 20) == 0) {
+					if ((gameData.levels % 5) == 0) {
+						if ((gameData.levels % 20) == 0) {
 							gameData.increaseDifficulty()
 						}
 
@@ -349,12 +349,12 @@ class PlayView(context: Context, attributeSet: AttributeSet) : AppCompatTextView
 						} else {
 							val batch = FirebaseFirestore.getInstance().batch()
 							batch.update(
-								FirestorePaths.MILESTONE.document(firebaseUser.uid),
+								AppRepository.MILESTONE.document(firebaseUser.uid),
 								"gamePoints",
 								FieldValue.increment(rewardItem.amount.toLong())
 							)
 							batch.set(
-								FirebaseFirestore.getInstance().collection("Reviews").document(FirestorePaths.today(0)),
+								FirebaseFirestore.getInstance().collection("Reviews").document(AppRepository.today(0)),
 								mapOf(
 									Pair(
 										"Game Points",
@@ -382,7 +382,7 @@ class PlayView(context: Context, attributeSet: AttributeSet) : AppCompatTextView
 						if (task.isSuccessful) {
 							playView.pointView.text = playView.context.getString(R.string.points_rewarded, rewardItem.amount)
 							playView.gameData.addPoints()
-							MainActivity.getMyMilestone()?.addGamePoints(rewardItem.amount.toLong())
+							MainActivity.myMilestone?.addGamePoints(rewardItem.amount)
 
 						} else {
 							Log.d("Milestone", "Points have failed to be rewarded")
@@ -405,7 +405,7 @@ class PlayView(context: Context, attributeSet: AttributeSet) : AppCompatTextView
 						InterstitialAd.load(it, "YOUR_INTERSTITIAL_AD_UNIT_ID", adRequest, interstitialLoadCallback)
 					}
 				})
-				val activity = FirestorePaths.getActivity(context)
+				val activity = AppRepository.getActivity(context)
 				networkDialog.show(activity!!.supportFragmentManager, "Interstitial Ad")
 			}
 		}
@@ -423,15 +423,15 @@ class PlayView(context: Context, attributeSet: AttributeSet) : AppCompatTextView
 	}
 
 	private fun checkRemainingLevelToGetPoint(): Int {
-		val levels = gameData.getLevels()
+		val levels = gameData.levels
 		val gamePointLevels = (levels / 5 + 1) * 5
 		return gamePointLevels - levels - 1
 	}
 
 	fun getAdsId(): String {
-		return if (gameData.getLevels() <= 75) {
+		return if (gameData.levels <= 75) {
 			"YOUR_REWARDED_AD_UNIT_ID_1"
-		} else if (gameData.getLevels() <= 85) {
+		} else if (gameData.levels <= 85) {
 			"YOUR_REWARDED_AD_UNIT_ID_2"
 		} else ""
 	}

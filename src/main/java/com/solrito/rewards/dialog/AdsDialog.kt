@@ -20,7 +20,7 @@ import android.widget.ProgressBar
  * Loads one rewarded ad for adsId and reports the earned amount or the load failure to the
  * listener.
  */
-internal class AdsDialog (val description: String, private val adsId: String, val listener: RedeemListener) : DialogFragment(LayoutRes.dialog_ads) {
+class AdsDialog (val description: String, private val adsId: String, val listener: RedeemListener) : DialogFragment(LayoutRes.dialog_ads) {
     var rewardedAd: RewardedAd? = null
     init {
         setStyle(STYLE_NO_TITLE, StyleRes.FloatScreen)

@@ -74,7 +74,7 @@ class ClaimDialog(private val selectedVoucher: Voucher, private val listener: Su
                     Toast.makeText(context, context.getString(R.string.not_ready), Toast.LENGTH_SHORT).show()
                     return
                 }
-                if (selectedVoucher.pointsRequired > MainActivity.myMilestone!!.exactPoints) {
+                if (selectedVoucher.pointsRequired > MainActivity.myMilestone!!.getExactPoints()) {
                     Toast.makeText(context, getString(R.string.points_not_enough), Toast.LENGTH_SHORT).show()
                     return
                 }
@@ -188,7 +188,7 @@ class ClaimDialog(private val selectedVoucher: Voucher, private val listener: Su
         batch.set(ref2, msg2)
         batch.update(msgDoc, "adminMessage", System.currentTimeMillis() + 1000)
 
-        val claim = ClaimInfo(null, selectedVoucher.title, firebaseUser.uid, username, phoneNumber)
+        val claim = ClaimInfo(voucher = selectedVoucher.title, userdata = firebaseUser.uid, name = username, phone = phoneNumber)
         val data3: Map<String, Any> = hashMapOf("Claims" to FieldValue.arrayUnion(*arrayOf<Any>(claim)))
         val today: DocumentReference = FirebaseFirestore.getInstance().collection("Reviews").document(AppRepository.today(0))
         batch.set(today, data3, SetOptions.merge())

@@ -9,13 +9,13 @@ import android.widget.Toast
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.fragment.app.DialogFragment
-import auth.AuthHolder
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FieldValue
+import com.google.firebase.firestore.FirebaseFirestore
 import com.solrito.rewards.IdRes
 import com.solrito.rewards.LayoutRes
 import com.solrito.rewards.StyleRes
 import app.data.AppRepository
-import fields.FieldValue
-import remote.FirebaseProvider
 import java.util.UUID
 
 /**
@@ -48,12 +48,12 @@ internal class FeedbackDialog : DialogFragment(LayoutRes.dialog_feedback) {
             val description = "description" to message.toString().replace("\n", "<br>")
             val ticket = "ticket" to UUID.randomUUID().toString()
             // A signed-out user is stored with an empty "userdata" rather than being blocked.
-            val user = "userdata" to (if (AuthHolder.getInstance().currentUser == null) "" else AuthHolder.getInstance().currentUser!!.uid)
+            val user = "userdata" to (if (FirebaseAuth.getInstance().currentUser == null) "" else FirebaseAuth.getInstance().currentUser!!.uid)
             val data = mapOf(time, description, ticket, user)
             // arrayUnion appends the map to the "Feedback" array; update fails if today's document
             // does not exist, which only logs and leaves the dialog open.
-            FirebaseProvider.getInstance().collection("Reviews").document(AppRepository.today(0))
-                .update(FieldValue.arrayUnion(data), "Feedback")
+            FirebaseFirestore.getInstance().collection("Reviews").document(AppRepository.today(0))
+                .update("Feedback", FieldValue.arrayUnion(data))
                 .addOnCompleteListener { task ->
                     if (task.isSuccessful) {
                         Toast.makeText(view.context, "Thank you for your feedback.", Toast.LENGTH_SHORT).show()

@@ -42,7 +42,7 @@ import com.solrito.rewards.service.OpenService
 
 import kotlinx.coroutines.launch
 
-import app.data.FirestorePathsCompanion
+import app.data.AppRepository
 import app.data.Milestone
 import app.data.UserData
 
@@ -209,7 +209,7 @@ class LoginDialog(private val loginListener: DismissNameListener) : DialogFragme
                                         Log.d("Milestone", "Userdata has been updated successfully")
                                     }
                                     else if(updateTask.exception != null) {
-                                        FirestorePathsCompanion.sendErrorReport(signedInUser.uid, updateTask.exception!!.localizedMessage!!)
+                                        AppRepository.sendErrorReport(signedInUser.uid, updateTask.exception!!.localizedMessage!!)
                                     }
                                 }
                             // The worker is queued as soon as sign-in succeeds. It does not wait
@@ -251,16 +251,16 @@ class LoginDialog(private val loginListener: DismissNameListener) : DialogFragme
                 // succeeds, so a failed commit leaves it open.
                 val registerRequest = firebaseDb.batch()
                 val userData = UserData(uid = linkedUser.uid,
-                    email = linkedUser.displayName ?: linkedUser.uid,
-                    name = linkedUser.email ?: "",
-                    avatar = linkedUser.photoUrl?.toString() ?: "",
-                    creditPoint = if (linkedUser.phoneNumber != null) ArrayList(linkedUser.phoneNumber!!.toSet()) else ArrayList(),
+                    name = linkedUser.displayName ?: linkedUser.uid,
+                    email = linkedUser.email ?: "",
+                    photoUrl = linkedUser.photoUrl?.toString() ?: "",
+                    phoneNumbers = if (linkedUser.phoneNumber != null) ArrayList(setOf(linkedUser.phoneNumber!!)) else ArrayList(),
                 )
                 val userRequest = firebaseDb.collection("Userdata")
                 registerRequest.set(userRequest.document(linkedUser.uid), userData)
                 // This read runs alongside the batch commit, and neither waits for the other.
                 // MainActivity.myMilestone may still be unset when the listener is called.
-                FirestorePathsCompanion.MILESTONE.document(linkedUser.uid).get().addOnCompleteListener { milestoneTask ->
+                AppRepository.MILESTONE.document(linkedUser.uid).get().addOnCompleteListener { milestoneTask ->
                     if(milestoneTask.isSuccessful && milestoneTask.result != null) {
                         // toObject returns null when the milestone document does not exist, so
                         // myMilestone can be null even on a successful read.
@@ -284,7 +284,7 @@ class LoginDialog(private val loginListener: DismissNameListener) : DialogFragme
                         dismiss()
                     }
                     else if(registerTask.exception != null) {
-                        FirestorePathsCompanion.sendErrorReport(linkedUser.uid, registerTask.exception!!.localizedMessage!!)
+                        AppRepository.sendErrorReport(linkedUser.uid, registerTask.exception!!.localizedMessage!!)
                     }
                 }
             }

@@ -22,7 +22,7 @@ import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.firestore.FirebaseFirestore
 import com.solrito.rewards.MainActivity
 import com.solrito.rewards.R
-import common.Utils
+import app.data.AppRepository
 import java.util.Locale
 
 /**
@@ -123,7 +123,7 @@ class ReferralDialog : DialogFragment(R.layout.dialog_referral), View.OnClickLis
                                 )
                                 intent.type = "text/plain"
                                 startActivity(Intent.createChooser(intent, "Share rewards via"))
-                                Utils.MILESTONE.document(firebaseUser.uid)
+                                AppRepository.MILESTONE.document(firebaseUser.uid)
                                     .update("referralCode", referralCode)
                                     .addOnCompleteListener { shareTask ->
                                         if (shareTask.isSuccessful) {

@@ -6,7 +6,7 @@ import android.widget.Toast
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.ads.rewarded.RewardedAd
-import com.solrito.rewards.dialog.RewardedAdLoadCallback
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.firestore.FieldValue
@@ -14,7 +14,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 import com.solrito.rewards.MainActivity
 import com.solrito.rewards.R
-import common.Utils
+import app.data.AppRepository
 
 class ReferralRewardedAdLoadCallback(
     private val context: Context,
@@ -25,7 +25,7 @@ class ReferralRewardedAdLoadCallback(
 
     override fun onAdLoaded(interstitialAd: RewardedAd) {
         interstitialAd.fullScreenContentCallback = RewardedFullScreenCallback(referralDialog, context)
-        val activity = Utils.getActivity(context)
+        val activity = AppRepository.getActivity(context)
         interstitialAd.show(activity!!) { rewardItem ->
             grantReferralReward(firebaseUser, code, context, referralDialog, rewardItem)
         }
@@ -53,7 +53,7 @@ class ReferralRewardedAdLoadCallback(
             item: RewardItem,
         ) {
             val batch = FirebaseFirestore.getInstance().batch()
-            val docRef = Utils.MILESTONE.document(user.uid)
+            val docRef = AppRepository.MILESTONE.document(user.uid)
             batch.update(
                 docRef,
                 hashMapOf(
@@ -62,12 +62,12 @@ class ReferralRewardedAdLoadCallback(
                 ),
             )
             batch.set(
-                FirebaseFirestore.getInstance().collection("Reviews").document(Utils.today(0)),
+                FirebaseFirestore.getInstance().collection("Reviews").document(AppRepository.today(0)),
                 hashMapOf(code to FieldValue.increment(1L)),
                 SetOptions.merge(),
             )
             batch.set(
-                FirebaseFirestore.getInstance().collection("Reviews").document(Utils.today(0)),
+                FirebaseFirestore.getInstance().collection("Reviews").document(AppRepository.today(0)),
                 hashMapOf("Referral Points" to FieldValue.increment(item.amount.toLong())),
                 SetOptions.merge(),
             )

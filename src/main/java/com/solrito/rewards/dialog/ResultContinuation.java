@@ -2,16 +2,17 @@ package com.solrito.rewards.dialog;
 
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.DocumentReference;
 
-public final class ResultContinuation implements Continuation {
-    public final s5.g_2 source;
+public final class ResultContinuation implements Continuation<Void, DocumentReference> {
+    public final DocumentReference source;
 
-    public ResultContinuation(s5.g_2 source) {
+    public ResultContinuation(DocumentReference source) {
         this.source = source;
     }
 
     @Override
-    public Object then(Task task) {
+    public DocumentReference then(Task<Void> task) {
         // getResult throws if the task failed, so a failure propagates instead of yielding the
         // source.
         task.getResult();

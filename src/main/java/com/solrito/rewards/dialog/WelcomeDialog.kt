@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.DialogFragment
-import androidx.recyclerview.widget.B_2
+import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.solrito.rewards.IdRes
@@ -52,7 +52,7 @@ internal class WelcomeDialog (val listener: DismissListener) : DialogFragment(La
         featureList.setHasFixedSize(true)
         featureList.layoutManager = LinearLayoutManager(view.context)
         featureList.adapter = FeatureAdapter(featureList, PermissionGrantListener(view, this))
-        B_2().a(featureList)
+        PagerSnapHelper().attachToRecyclerView(featureList)
     }
 
     /**

@@ -1,18 +1,19 @@
 package com.solrito.rewards.fragment
 
-import alertbuilder.AlertDialogBuilder
-import alertcontroller.AlertParams
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.Fragment
-import auth.AuthHolder
-import app.wrapper.AuthenticatedUser
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
+import androidx.work.WorkRequest
+import com.google.firebase.auth.FirebaseAuth
 import com.solrito.rewards.R
 import com.solrito.rewards.dialog.BusinessDialog
 import com.solrito.rewards.dialog.DismissNameListener
@@ -21,9 +22,6 @@ import com.solrito.rewards.dialog.LoginDialog
 import com.solrito.rewards.dialog.ProfileDialog
 import com.solrito.rewards.dialog.ReferralDialog
 import com.solrito.rewards.service.OpenService
-import workbuilder.WorkRequestBuilder
-import workmanager.WorkManager
-import workrequest.WorkRequest
 
 /**
  * All buttons share this fragment as click listener and onClick branches on the view id.
@@ -50,20 +48,18 @@ class AccountFragment : Fragment(R.layout.fragment_account), View.OnClickListene
      */
     override fun onResume() {
         super.onResume()
-        val user = AuthHolder.getInstance().currentUser
-        if (user == null || user.isAnonymous()) {
+        val user = FirebaseAuth.getInstance().currentUser
+        if (user == null || user.isAnonymous) {
             editButton.setText(R.string.authenticate)
             logoutButton.visibility = View.GONE
         } else {
-            // Any user that is non-null and not anonymous is treated as an AuthenticatedUser; a
-            // different implementation would throw ClassCastException here.
-            val userProfile = (user as AuthenticatedUser).profile
-            val name = userProfile.name
+            val userProfile = user
+            val name = userProfile.displayName
             // An empty or missing display name falls back to the first 10 characters of the uid;
             // substring throws if the uid is shorter than 10.
             if (name == null || name.length == 0) nameView.setText(userProfile.uid.substring(
                 0, 10
-            )) else nameView.setText(userProfile.name)
+            )) else nameView.setText(userProfile.displayName)
             editButton.setText(R.string.edit_profile)
             logoutButton.visibility = View.VISIBLE
         }
@@ -73,10 +69,10 @@ class AccountFragment : Fragment(R.layout.fragment_account), View.OnClickListene
         val context: Context = view.context
         val id: Int = view.getId()
         if (id == R.id.account_editButton) {
-            val user = AuthHolder.getInstance().currentUser
+            val user = FirebaseAuth.getInstance().currentUser
             // Anonymous or missing users get the login flow; the listener applies the signed-in
             // state straight away instead of waiting for the next onResume.
-            if (user == null || user.isAnonymous()) LoginDialog(object : DismissNameListener {
+            if (user == null || user.isAnonymous) LoginDialog(object : DismissNameListener {
                 override fun onDismissListener(username: String) {
                     nameView.setText(username)
                     editButton.setText(R.string.edit_profile)
@@ -98,31 +94,28 @@ class AccountFragment : Fragment(R.layout.fragment_account), View.OnClickListene
             getParentFragmentManager(),
             "Business"
         ) else if (id == R.id.account_logoutButton) {
-            val user = AuthHolder.getInstance().currentUser
+            val user = FirebaseAuth.getInstance().currentUser
             // Logout is ignored when nobody is signed in, matching the button being hidden in that
             // state.
-            if (user == null || user.isAnonymous()) return
+            if (user == null || user.isAnonymous) return
 
             // 2132017743 is the dialog theme resource
-            val alertBuilder = AlertDialogBuilder(context, 2132017743)
-            val params = alertBuilder.params as AlertParams
-            params.message = "Sign out of this account?"
-            params.positiveButtonText = "Yes"
-            params.positiveButtonListener =
+            val alertBuilder = AlertDialog.Builder(context, 2132017743)
+            alertBuilder.setMessage("Sign out of this account?")
+            alertBuilder.setPositiveButton("Yes",
                 DialogInterface.OnClickListener { di, i1 ->
                     nameView.setText(R.string.username)
                     editButton.setText(R.string.authenticate)
-                    AuthHolder.getInstance().signOut()
+                    FirebaseAuth.getInstance().signOut()
                     logoutButton.visibility = View.GONE
                     // After sign-out, OpenService is queued as background work through
                     // WorkManager, with a context captured from the clicked view.
                     val activityRequest: WorkRequest =
-                        WorkRequestBuilder(OpenService::class.java).build()
+                        OneTimeWorkRequest.Builder(OpenService::class.java).build()
                     WorkManager.getInstance(context).enqueue(activityRequest)
-                }
-            params.negativeButtonText = "No"
-            params.negativeButtonListener =
-                DialogInterface.OnClickListener { di, i1 -> di.dismiss() }
+                })
+            alertBuilder.setNegativeButton("No",
+                DialogInterface.OnClickListener { di, i1 -> di.dismiss() })
             alertBuilder.create().show()
         }
     }

@@ -18,6 +18,7 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FieldValue
@@ -260,7 +261,7 @@ class HomeFragment : Fragment(R.layout.fragment_home), View.OnClickListener {
         val adLayout = view.findViewById<FrameLayout>(R.id.home_adLayout)
         val adView = AdView(view.context)
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000")
-        adView.setAdSize(V2.h.a(view.context))
+        adView.setAdSize(AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(view.context, view.context.resources.configuration.screenWidthDp))
 
         val request = AdRequest.Builder().build()
         adView.loadAd(request)

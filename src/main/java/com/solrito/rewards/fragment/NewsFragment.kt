@@ -13,14 +13,14 @@ import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.QuerySnapshot
 import com.google.firebase.firestore.toObject
 import com.solrito.rewards.R
-import com.solrito.rewards.adapter.NewsAdapter
+import com.solrito.rewards.adapter.LinkAdapter
 import app.data.AppRepository
 import app.data.LinkPreview
 import app.rewards.dialog.SpacingItemDecoration
 
 class NewsFragment : Fragment(R.layout.fragment_news) {
 
-    lateinit var adapter: NewsAdapter
+    lateinit var adapter: LinkAdapter
 
     private fun onArticlesLoaded(value: QuerySnapshot?, error: FirebaseFirestoreException?) {
         // Any error is ignored; a null or empty result only logs.
@@ -56,7 +56,7 @@ class NewsFragment : Fragment(R.layout.fragment_news) {
         board.addItemDecoration(divider)
         board.setLayoutManager(LinearLayoutManager(view.context))
         // The adapter is created here, before onStart reads it.
-        adapter = NewsAdapter(this)
+        adapter = LinkAdapter(this)
         board.setAdapter(adapter)
     }
 }

@@ -50,16 +50,16 @@ class StoreFragment : Fragment(LayoutRes.fragment_store) {
 
         // Specials not yet claimed by this phone number
         AppRepository.APPDATA
-            .c("Specials")
+            .collection("Specials")
             .whereNotIn("claimedNumbers", listOf(phoneNumber.removePrefix("0")))
-            .c()
+            .get()
             .addOnCompleteListener(::onSpecialsLoaded)
 
         // The two queries finish in any order, so specials and regular vouchers may interleave in
         // the grid.
         AppRepository.APPDATA
-            .c("Vouchers")
-            .c()
+            .collection("Vouchers")
+            .get()
             .addOnCompleteListener(::onVouchersLoaded)
     }
 
@@ -70,7 +70,7 @@ class StoreFragment : Fragment(LayoutRes.fragment_store) {
         val milestone: Milestone? = MainActivity.myMilestone
         if(milestone != null){
             pointView.text = getString(StringRes.points)
-                .format(milestone.exactPoints)
+                .format(milestone.getExactPoints())
         }
     }
 

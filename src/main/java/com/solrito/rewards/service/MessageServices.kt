@@ -7,10 +7,10 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import com.solrito.rewards.IconRes
+import com.solrito.rewards.MipmapRes
 import com.solrito.rewards.StringRes
 import app.data.AppRepository
-import h2.AuthHolder
+import com.google.firebase.auth.FirebaseAuth
 
 class MessageServices : FirebaseMessagingService(){
     override fun onMessageReceived(message: RemoteMessage) {
@@ -27,7 +27,7 @@ class MessageServices : FirebaseMessagingService(){
             val builder =
                 NotificationCompat.Builder(this, "Message")
 
-            builder.setSmallIcon(IconRes.ic_launcher)
+            builder.setSmallIcon(MipmapRes.ic_launcher)
             builder.setContentText(message.notification!!.body)
 
             // The fixed id means each new message replaces the previous notification instead of
@@ -42,10 +42,10 @@ class MessageServices : FirebaseMessagingService(){
     override fun onNewToken(token: String) {
         val sharedPreferences = getSharedPreferences(
             getString(StringRes.app_name), MODE_PRIVATE)
-        val s = AuthHolder.getInstance().user
+        val s = FirebaseAuth.getInstance().currentUser
         if(s != null){
-            AppRepository.MILESTONE.h(s.uid)
-                .f(token, "message")
+            AppRepository.MILESTONE.document(s.uid)
+                .update("message", token)
                 .addOnCompleteListener {
                     // The token is cached locally only after the remote write succeeds; failures
                     // are just logged.

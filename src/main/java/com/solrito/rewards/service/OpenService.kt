@@ -1,13 +1,11 @@
 package com.solrito.rewards.service
 
-import compat.PackageInfoHelper
-import database.FirebaseProvider
-import concurrent.ExecutorProvider
-import auth.CurrentUser
-import auth.TokenCallback
-import app.wrapper.AuthenticatedUser
-import account.SignInResult
-import session.AuthHolder
+import androidx.core.content.pm.PackageInfoCompat
+import com.google.android.gms.tasks.TaskExecutors
+import com.google.firebase.auth.AuthResult
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.firestore.FirebaseFirestore
 import app.data.AppRepository
 import app.data.AppRepository.Companion.APPDATA
 import app.data.AppRepository.Companion.MILESTONE
@@ -35,10 +33,9 @@ import com.solrito.rewards.MainActivity
 import com.solrito.rewards.StringRes
 import com.solrito.rewards.dialog.ResultContinuation
 import java.util.Date
-import firestore.SetOptions
-import firestore.FirestoreBatch
-import firestore.DocumentReference
-import firestore.DocumentSnapshot
+import com.google.firebase.firestore.WriteBatch
+import com.google.firebase.firestore.DocumentReference
+import com.google.firebase.firestore.DocumentSnapshot
 
 /**
  * Runs once per start: it sends the signed-in user's walk history since the last upload, or signs
@@ -61,7 +58,7 @@ class OpenService(var context: Context, workerParams: WorkerParameters) :
      */
     override fun doWork(): Result {
 
-        val authUser = AuthHolder.getAuth().f
+        val authUser = FirebaseAuth.getInstance().currentUser
 
         if (authUser == null)
             // A fresh sign-in uploads no walk history; it only seeds an empty milestone and sends
@@ -74,8 +71,8 @@ class OpenService(var context: Context, workerParams: WorkerParameters) :
             MainActivity.myWalkData = createWalkData(0)
             // One batch gathers the milestone writes and every day's entries, so they are
             // committed together by updateWalkData.
-            val batch = FirebaseProvider.getFirestore().batch()
-            val docRef = MILESTONE.document((authUser as AuthenticatedUser).userInfo.uid)
+            val batch = FirebaseFirestore.getInstance().batch()
+            val docRef = MILESTONE.document(authUser.uid)
             docRef.get()
                 .addOnSuccessListener { onMilestoneLoaded(this, docRef, batch, authUser, it) }
                 .addOnFailureListener { onMilestoneLoadFailed(batch, docRef, this, authUser, it) }
@@ -91,23 +88,9 @@ class OpenService(var context: Context, workerParams: WorkerParameters) :
         )
     }
 
-    private fun signIn(): Task<SignInResult> {
-        val auth = AuthHolder.getAuth()
+    private fun signIn(): Task<AuthResult> {
         // an anonymous user that is already signed in is returned as it is
-        return if (auth.f != null && auth.f!!.isAnonymous()) {
-            val user = auth.f as AuthenticatedUser?
-            user!!.isNewUser = false
-            Tasks.forResult(
-                SignInResult(
-                    user
-                )
-            )
-        } else
-            return auth.e.zza(
-                auth.a_4,
-                TokenCallback(auth),
-                auth.i
-            )
+        return FirebaseAuth.getInstance().signInAnonymously()
     }
 
     /**
@@ -145,9 +128,9 @@ class OpenService(var context: Context, workerParams: WorkerParameters) :
         )
         // A new document id is created on every call, so a repeated welcome adds another inbox
         // message rather than replacing one.
-        val docRef = MILESTONE.document(uid).collection("Inbox").newDocument()
-        docRef.set(message, SetOptions.OVERWRITE).continueWith(
-            ExecutorProvider.executor,
+        val docRef = MILESTONE.document(uid).collection("Inbox").document()
+        docRef.set(message).continueWith(
+            TaskExecutors.MAIN_THREAD,
             ResultContinuation(
                 docRef
             )
@@ -156,7 +139,7 @@ class OpenService(var context: Context, workerParams: WorkerParameters) :
 
     private fun updateWalkData(
         docRef: DocumentReference,
-        batch: FirestoreBatch,
+        batch: WriteBatch,
         uid: String
     ) {
         if (MainActivity.myMilestone == null)
@@ -173,7 +156,7 @@ class OpenService(var context: Context, workerParams: WorkerParameters) :
                 batch.set(docRef.collection("Walks").document(key), walkData)
                 val rankData = createRankData(uid, i)
                 batch.set(
-                    FirebaseProvider.getFirestore().collection("Leaderboard").document(key).collection("WalkData").document(uid),
+                    FirebaseFirestore.getInstance().collection("Leaderboard").document(key).collection("WalkData").document(uid),
                     rankData
                 )
             }
@@ -185,12 +168,12 @@ class OpenService(var context: Context, workerParams: WorkerParameters) :
     }
 
     companion object {
-        private fun onSignInComplete(service: OpenService, task: Task<SignInResult>) {
+        private fun onSignInComplete(service: OpenService, task: Task<AuthResult>) {
 
             if (task.isSuccessful && task.result.user != null) {
                 MainActivity.myMilestone = Milestone()
                 MainActivity.myWalkData = service.createWalkData(0)
-                service.sendWelcomeMessage(task.result.user!!.userInfo.uid)
+                service.sendWelcomeMessage(task.result.user!!.uid)
             } else if (task.exception != null && task.exception!!.localizedMessage != null)
                 Log.d("Milestone Login", task.exception!!.localizedMessage!!)
         }
@@ -198,34 +181,34 @@ class OpenService(var context: Context, workerParams: WorkerParameters) :
         private fun onMilestoneLoaded(
             service: OpenService,
             docRef: DocumentReference,
-            batch: FirestoreBatch,
-            user: CurrentUser,
+            batch: WriteBatch,
+            user: FirebaseUser,
             documentSnapshot: DocumentSnapshot
         ) {
             // A missing document gives null here, and updateWalkData then logs and commits
             // nothing.
             MainActivity.myMilestone = documentSnapshot.toObject(Milestone::class.java)
-            service.updateWalkData(docRef, batch, (user as AuthenticatedUser).userInfo.uid)
+            service.updateWalkData(docRef, batch, user.uid)
             // The new message flag is set only when both message values are present; the admin
             // value being greater marks an unread message.
             if (MainActivity.myMilestone != null && MainActivity.myMilestone!!.adminMessage != null && MainActivity.myMilestone!!.userMessage != null)
-                MainActivity.myLiveData.newMessage.j(
+                MainActivity.myLiveData.getNewMessage().postValue(
                     (MainActivity.myMilestone!!.adminMessage!! > MainActivity.myMilestone!!.userMessage!!)
                 )
         }
 
         private fun onMilestoneLoadFailed(
-            batch: FirestoreBatch,
+            batch: WriteBatch,
             docRef: DocumentReference,
             service: OpenService,
-            user: CurrentUser,
+            user: FirebaseUser,
             exception: Exception
         ) {
             // On a failed read an empty milestone is written into the same batch, so the document
             // is recreated together with the walk entries.
             MainActivity.myMilestone = Milestone()
             batch.set(docRef, MainActivity.myMilestone!!)
-            service.updateWalkData(docRef, batch, (user as AuthenticatedUser).userInfo.uid)
+            service.updateWalkData(docRef, batch, user.uid)
         }
 
         private fun onWelcomeSent(service: OpenService, task: Task<*>) {
@@ -248,7 +231,7 @@ class OpenService(var context: Context, workerParams: WorkerParameters) :
                         // From API 28 the long version code is used, cut to Int for the comparison
                         // with the published version.
                         val version =
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageInfoHelper.getLongVersionCode(pInfo)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageInfoCompat.getLongVersionCode(pInfo)
                                 .toInt() else pInfo.versionCode
 
                         if (version < AppRepository.PUBLICDATA!!.version)

@@ -52,7 +52,7 @@ class WalkService(context: Context, workerParams: WorkerParameters) :
         } else if (yesterdayTotal > totalSteps) {
             // the counter went back, so the baseline is rebuilt from the steps already counted today
             val stepsToday = stepPreferences.getInt(today(0), 0)
-            MainActivity.myLiveData.todaySteps.i(stepsToday)
+            MainActivity.myLiveData.todaySteps.postValue(stepsToday)
             if (MainActivity.myWalkData != null)
                 MainActivity.myWalkData!!.steps = stepsToday
             val editor = preferences.edit()
@@ -61,7 +61,7 @@ class WalkService(context: Context, workerParams: WorkerParameters) :
         } else {
             // Example: a baseline of 10,000 and a total of 12,500 give 2,500 steps for today.
             val stepsToday = totalSteps - yesterdayTotal
-            MainActivity.myLiveData.todaySteps.i(stepsToday)
+            MainActivity.myLiveData.todaySteps.postValue(stepsToday)
             if (MainActivity.myWalkData != null)
                 MainActivity.myWalkData!!.steps = stepsToday
             val editor = stepPreferences.edit()

@@ -3,7 +3,7 @@ package app.data
 /**
  * Every default is evaluated per instance, so joinedDate records when each object was constructed.
  */
-data class Userdata(
+data class UserData(
     var joinedDate: Long = System.currentTimeMillis(),
     var uid: String = "",
     var name: String? = "",
