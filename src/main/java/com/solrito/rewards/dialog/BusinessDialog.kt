@@ -1,6 +1,5 @@
 package com.solrito.rewards.dialog
 
-import android.app.Activity
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
@@ -81,7 +80,7 @@ class BusinessDialog : DialogFragment(LayoutRes.dialog_business) {
                     if (productDetails.oneTimePurchaseOfferDetails != null) {
                         paramsBuilder.setOfferToken(productDetails.oneTimePurchaseOfferDetails!!.offerToken)
                     }
-                    val activity = view.context as Activity
+                    val activity = AppRepository.getActivity(view.context)!!
                     val flowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(listOf(paramsBuilder.build())).build()
                     client.launchBillingFlow(activity, flowParams)
                 } else {

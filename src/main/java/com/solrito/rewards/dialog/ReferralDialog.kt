@@ -1,6 +1,5 @@
 package com.solrito.rewards.dialog
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -54,7 +53,7 @@ class ReferralDialog : DialogFragment(R.layout.dialog_referral), View.OnClickLis
                     this@ReferralDialog,
                 )
                 interstitialAd.fullScreenContentCallback = fullScreenContentCallback
-                interstitialAd.show(context as Activity)
+                interstitialAd.show(AppRepository.getActivity(context)!!)
             }
 
             override fun onAdFailedToLoad(error: LoadAdError) {
