@@ -10,6 +10,8 @@ import androidx.activity.result.contract.ActivityResultContract
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.response.ReadRecordsResponse
+import androidx.health.connect.client.time.TimeRangeFilter
+import kotlin.reflect.KClass
 
 class HealthConnectClient private constructor() {
     private val records = mutableListOf<StepsRecord>()
@@ -17,10 +19,16 @@ class HealthConnectClient private constructor() {
 
     val permissionController = object : PermissionController {
         override suspend fun getGrantedPermissions(): Set<String> = synchronized(granted) { granted.toSet() }
+
+        override suspend fun revokeAllPermissions() = synchronized(granted) { granted.clear() }
     }
 
     suspend fun insertRecords(records: List<StepsRecord>) {
         synchronized(this.records) { this.records.addAll(records) }
+    }
+
+    suspend fun deleteRecords(recordType: KClass<StepsRecord>, timeRangeFilter: TimeRangeFilter) {
+        synchronized(records) { records.removeAll { timeRangeFilter.contains(it.startTime) } }
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -51,6 +59,8 @@ class HealthConnectClient private constructor() {
 
 interface PermissionController {
     suspend fun getGrantedPermissions(): Set<String>
+
+    suspend fun revokeAllPermissions()
 
     companion object {
         const val EXTRA_GRANTED = "androidx.health.connect.client.GRANTED"

@@ -95,9 +95,9 @@ class HealthConnectActivity : AppCompatActivity(R.layout.activity_health_connect
         when (item.itemId) {
             R.id.sync_actionButton -> {
                 val sc = adapter.itemCount
-                // Syncing runs only while the list is empty, so tapping the menu again does not
-                // append the same records a second time.
-                if (sc <= 0) {
+                // Syncing runs only while the list holds no more than its header, so tapping the
+                // menu again does not append the same records a second time.
+                if (sc <= 1) {
                     val client = HealthConnectClient.getOrCreate(this)
                     lifecycleScope.launch {
                         checkPermissionAndRun(client)
