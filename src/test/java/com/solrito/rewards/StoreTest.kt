@@ -1,0 +1,112 @@
+package com.solrito.rewards
+
+import android.app.NotificationManager
+import android.view.View
+import android.widget.EditText
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.recyclerview.widget.RecyclerView
+import app.data.AppRepository
+import app.data.Message
+import app.data.Milestone
+import app.data.UserData
+import app.data.Voucher
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.firebase.auth.FirebaseAuth
+import com.solrito.rewards.dialog.ClaimDialog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+class StoreTest : AppTest() {
+    private val vouchers get() = AppRepository.APPDATA.collection("Vouchers")
+
+    private fun store(): Pair<MainActivity, RecyclerView> {
+        app.prefs().edit().putInt("version", 1).commit()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        later(2)
+        activity.findViewById<BottomNavigationView>(R.id.main_navigationView).selectedItemId = R.id.navigation_store
+        idle()
+        return activity to activity.supportFragmentManager.findFragmentByTag("f2")!!.requireView().findViewById(R.id.store_voucherList)
+    }
+
+    private fun MainActivity.claim(list: RecyclerView, position: Int, phone: String? = null): View {
+        list.row(position).performClick()
+        idle()
+        val view = (supportFragmentManager.findFragmentByTag("Claim") as ClaimDialog).requireView()
+        phone?.let { view.findViewById<EditText>(R.id.claim_phoneEditor).setText(it) }
+        view.findViewById<View>(R.id.claim_actionButton).performClick()
+        idle()
+        return view
+    }
+
+    private fun signedInWithPoints(points: Int) = signInWithGoogle(Milestone(points = points)).also {
+        db.document("Userdata/${it.uid}").set(UserData(uid = it.uid, name = "Aina", phoneNumbers = mutableListOf("0123456789")))
+    }
+
+    @Test
+    fun storeShowsTheBalanceAndTheVouchersInStock() {
+        signedInWithPoints(500)
+        vouchers.document("V1").set(Voucher(title = "Coffee", pointsRequired = 200, limit = 3))
+        vouchers.document("V2").set(Voucher(title = "Sold out", pointsRequired = 100, limit = 0))
+        AppRepository.APPDATA.collection("Specials").document("S1001").set(Voucher(title = "Special", claimedNumbers = mutableListOf("111"), limit = 5))
+        val (activity, list) = store()
+        val tab = activity.supportFragmentManager.findFragmentByTag("f2")!!.requireView()
+        assertEquals("Points: 500", tab.findViewById<AppCompatTextView>(R.id.store_pointView).text.toString())
+        assertEquals(setOf("Coffee", "Special"), (0 until list.adapter!!.itemCount).map { list.row(it).findViewById<AppCompatTextView>(R.id.voucher_titleView).text.toString() }.toSet())
+    }
+
+    @Test
+    fun aClaimSpendsThePointsLowersTheStockMessagesAndNotifies() {
+        val user = signedInWithPoints(500)
+        vouchers.document("V1").set(Voucher(title = "Coffee", reply = "Your coffee code is on its way", pointsRequired = 200, limit = 3))
+        val (activity, list) = store()
+        val dialog = activity.claim(list, 0)
+        assertEquals("Aina", dialog.findViewById<EditText>(R.id.claim_nameEditor).text.toString())
+        assertEquals(app.getString(R.string.claim_submitted), toast())
+        val milestone = db.document("Milestones/${user.uid}").get().result.toObject(Milestone::class.java)!!
+        assertEquals(listOf(300, 300), listOf(milestone.getExactPoints(), MainActivity.myMilestone!!.getExactPoints()))
+        assertEquals("0123456789", milestone.phoneNumber)
+        assertEquals(2L, vouchers.document("V1").get().result.getLong("limit"))
+        val inbox = AppRepository.MILESTONE.document(user.uid).collection("Inbox").get().result.map { it.toObject(Message::class.java) }
+        assertEquals(listOf(false, true), inbox.sortedBy { it.postdate }.map { it.admin })
+        val claims = db.document("Reviews/${AppRepository.today(0)}").get().result.get("Claims") as List<*>
+        assertEquals("Coffee", (claims.single() as Map<*, *>)["voucher"])
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Your coffee code is on its way", shadowOf(notification).contentText)
+    }
+
+    @Test
+    fun claimChecksRefuseEachCase() {
+        signedInWithPoints(150)
+        app.prefs().edit().putLong("rating", System.currentTimeMillis()).commit()
+        vouchers.document("V1").set(Voucher(title = "Coffee", website = "https://coffee.example", pointsRequired = 100, limit = 3))
+        AppRepository.APPDATA.collection("Specials").document("S1001").set(Voucher(claimedNumbers = mutableListOf("123456789"), pointsRequired = 100, limit = 5))
+        vouchers.document("V2").set(Voucher(title = "Dinner", pointsRequired = 1000, limit = 3))
+        val (activity, list) = store()
+        val titles = (0 until list.adapter!!.itemCount).map { list.row(it).findViewById<AppCompatTextView>(R.id.voucher_titleView).text.toString() }
+        val coffee = titles.indexOf("Coffee")
+        activity.claim(list, titles.indexOf("Dinner"))
+        assertEquals(app.getString(R.string.points_not_enough), toast())
+        for (phone in listOf("", "12345")) {
+            assertEquals("Phone number is required.", activity.claim(list, coffee, phone).findViewById<EditText>(R.id.claim_phoneEditor).error)
+        }
+        activity.claim(list, titles.indexOf(""), "0123456789")
+        assertEquals(app.getString(R.string.points_claimed_before), toast())
+        val milestone = MainActivity.myMilestone
+        MainActivity.myMilestone = null
+        activity.claim(list, coffee, "0123456789")
+        assertEquals(app.getString(R.string.not_ready), toast())
+        MainActivity.myMilestone = milestone
+        FirebaseAuth.getInstance().signOut()
+        activity.claim(list, coffee, "0123456789")
+        assertEquals(app.getString(R.string.login_required), toast())
+        assertEquals(3L, vouchers.document("V1").get().result.getLong("limit"))
+        signInWithGoogle(milestone = null)
+        activity.claim(list, coffee, "0123456789")
+        assertEquals("https://coffee.example", shadowOf(activity).nextStartedActivity.dataString)
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("Claim") != null)
+    }
+}
