@@ -63,6 +63,10 @@ class StartTest : AppTest() {
         activity.findViewById<View>(R.id.main_chatButton).performClick()
         idle()
         assertTrue(activity.supportFragmentManager.findFragmentByTag("Inbox") is InboxDialog)
+        activity.findViewById<View>(R.id.mission_playButton).performClick()
+        assertEquals(PlayActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        activity.findViewById<View>(R.id.mission_healthButton).performClick()
+        assertEquals(HealthConnectActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
     @Test
