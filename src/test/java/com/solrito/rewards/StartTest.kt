@@ -3,6 +3,7 @@ package com.solrito.rewards
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
+import android.content.pm.PackageManager
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.view.View
@@ -71,7 +72,6 @@ class StartTest : AppTest() {
 
     @Test
     fun firstStartWelcomesUntilActivityRecognitionIsGranted() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION)
         val activity = start(version = 0)
         val welcome = activity.supportFragmentManager.findFragmentByTag("Welcome") as WelcomeDialog
         val pages = welcome.requireView().findViewById<RecyclerView>(R.id.welcome_feature)
@@ -79,6 +79,10 @@ class StartTest : AppTest() {
         pages.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         pages.layout(0, 0, 1080, 1920)
         pages.findViewHolderForAdapterPosition(3)!!.itemView.findViewById<View>(R.id.feature_actionButton).performClick()
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(Manifest.permission.ACTIVITY_RECOGNITION, request.requestedPermissions.single())
+        shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         idle()
         assertEquals(1, app.prefs().getInt("version", 0))
         assertNull(activity.supportFragmentManager.findFragmentByTag("Welcome"))
