@@ -87,6 +87,10 @@ class AccountTest : AppTest() {
         assertEquals(known.uid, FirebaseAuth.getInstance().currentUser!!.uid)
         assertEquals("userdata", db.document("Userdata/${known.uid}").get().result.getString(anonymous))
         assertEquals(known.uid.substring(0, 10), activity.text(R.id.account_nameView))
+
+        FirebaseAuth.getInstance().signOut()
+        dialog.linkWithCredential(activity, credential)
+        assertEquals("Unable to login", toast())
     }
 
     @Test

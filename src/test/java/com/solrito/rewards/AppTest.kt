@@ -9,7 +9,6 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.solrito.rewards.dialog.AdsDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.work.Configuration
 import androidx.work.WorkInfo
@@ -105,12 +104,6 @@ abstract class AppTest {
     }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
-
-    fun <T : DialogFragment> FragmentActivity.dialog(tag: String): T? {
-        @Suppress("UNCHECKED_CAST")
-        return supportFragmentManager.fragments.flatMap { listOf(it) + it.childFragmentManager.fragments + it.parentFragmentManager.fragments }
-            .firstOrNull { it.tag == tag } as T?
-    }
 
     fun Context.prefs() = getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE)
 }
