@@ -8,7 +8,6 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.viewpager2.widget.ViewPager2
 import app.data.AppRepository
 import app.data.UserData
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.auth.FacebookAuthProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.solrito.rewards.dialog.BusinessDialog
@@ -22,19 +21,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 class AccountTest : AppTest() {
     private fun account(): MainActivity {
-        app.prefs().edit().putInt("version", 1).commit()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        later(2)
-        activity.findViewById<BottomNavigationView>(R.id.main_navigationView).selectedItemId = R.id.navigation_account
-        idle()
-        return activity
+        return startApp().apply { openTab(R.id.navigation_account) }
     }
 
     private val MainActivity.tab get() = supportFragmentManager.findFragmentByTag("f3") as AccountFragment

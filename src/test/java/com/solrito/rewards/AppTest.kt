@@ -17,6 +17,7 @@ import androidx.work.WorkQuery
 import androidx.work.impl.WorkManagerImpl
 import app.data.AppRepository
 import app.data.Milestone
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.android.billingclient.api.PlayStore
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
@@ -24,6 +25,7 @@ import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -62,6 +64,20 @@ abstract class AppTest {
             }
             Thread.sleep(10)
         }
+    }
+
+    /** Starts the app as its launcher does (welcome already seen unless version is 0) and lets its start work end. */
+    fun startApp(version: Int = 1): MainActivity {
+        app.prefs().edit().putInt("version", version).commit()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        later(2)
+        return activity
+    }
+
+    fun MainActivity.openTab(item: Int) {
+        findViewById<BottomNavigationView>(R.id.main_navigationView).selectedItemId = item
+        idle()
     }
 
     /** A user signed in with a Google account, and the milestone the app loaded for it. */

@@ -17,7 +17,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.Robolectric
 
 class HomeMissionsTest : AppTest() {
     private val today = AppRepository.dateFormat.format(System.currentTimeMillis())
@@ -29,11 +28,6 @@ class HomeMissionsTest : AppTest() {
         AppRepository.APPDATA.set(PublicData(directs = listOf(DirectPost("https://sponsor.example", approved = true))))
     }
 
-    private fun home(): MainActivity {
-        app.prefs().edit().putInt("version", 1).commit()
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle(); later(2) }
-    }
-
     private fun MainActivity.tap(id: Int) {
         findViewById<View>(id).performClick()
         idle()
@@ -42,7 +36,7 @@ class HomeMissionsTest : AppTest() {
     @Test
     fun checkInRecordsTodayOnceThenSaysItWasDone() {
         val user = signInWithGoogle(Milestone(joinDate = "2024234"))
-        val activity = home()
+        val activity = startApp()
         activity.tap(R.id.mission_checkButton)
         assertEquals("Check in successfully", toast())
         val milestone = db.document("Milestones/${user.uid}").get().result.toObject(Milestone::class.java)!!
@@ -55,7 +49,7 @@ class HomeMissionsTest : AppTest() {
 
     @Test
     fun checkInRefusesWhatItMayNotRecord() {
-        val activity = home()
+        val activity = startApp()
         MainActivity.myMilestone = null
         activity.tap(R.id.mission_checkButton)
         assertEquals(app.getString(R.string.not_ready), toast())
@@ -79,7 +73,7 @@ class HomeMissionsTest : AppTest() {
     @Test
     fun historyListsTodayThenStoredWalksAndClaimsEachMissionOnce() {
         val user = signInWithGoogle()
-        val activity = home()
+        val activity = startApp()
         val walks = AppRepository.MILESTONE.document(user.uid).collection("Walks")
         for (daysAgo in listOf(2, 1, 0)) {
             val key = AppRepository.dateFormat.format(System.currentTimeMillis() - daysAgo * day)
@@ -103,7 +97,7 @@ class HomeMissionsTest : AppTest() {
     @Test
     fun achievedChallengeIsClaimedOnceAndThenShowsClaimed() {
         val user = signInWithGoogle()
-        val activity = home()
+        val activity = startApp()
         for (i in 0..2) {
             AppRepository.MILESTONE.document(user.uid).collection("Walks").document((today.toInt() - i).toString()).set(WalkData(steps = 5000))
         }

@@ -12,22 +12,16 @@ import com.solrito.rewards.dialog.FeedbackDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class InboxTest : AppTest() {
-    private fun main(): MainActivity {
-        app.prefs().edit().putInt("version", 1).commit()
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle(); later(2) }
-    }
-
     @Test
     fun inboxListsMessagesOldestFirstLiveAndCopiesOnTap() {
         val user = signInWithGoogle()
         val inbox = AppRepository.MILESTONE.document(user.uid).collection("Inbox")
         inbox.document("b").set(Message("Your claim is ready", "", true, postdate = 2000))
         inbox.document("a").set(Message("Claim:<br>Coffee", "", false, postdate = 1000))
-        val activity = main()
+        val activity = startApp()
         activity.findViewById<View>(R.id.main_chatButton).performClick()
         idle()
         val dialog = activity.supportFragmentManager.findFragmentByTag("Inbox") as InboxDialog
@@ -49,7 +43,7 @@ class InboxTest : AppTest() {
 
     @Test
     fun chatIconTurnsBlueForANewAdminMessage() {
-        val activity = main()
+        val activity = startApp()
         val chat = activity.findViewById<AppCompatImageButton>(R.id.main_chatButton)
         MainActivity.myLiveData.getNewMessage().postValue(true)
         idle()

@@ -8,19 +8,13 @@ import app.data.LinkPreview
 import app.data.RankData
 import app.data.UserData
 import app.rewards.dialog.LeaderboardDialog
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class NewsTest : AppTest() {
     private fun news(): Pair<MainActivity, RecyclerView> {
-        app.prefs().edit().putInt("version", 1).commit()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        activity.findViewById<BottomNavigationView>(R.id.main_navigationView).selectedItemId = R.id.navigation_news
-        idle()
+        val activity = startApp().apply { openTab(R.id.navigation_news) }
         return activity to activity.supportFragmentManager.findFragmentByTag("f1")!!.requireView().findViewById(R.id.article_newsBoard)
     }
 

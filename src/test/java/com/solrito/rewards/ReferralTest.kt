@@ -12,15 +12,11 @@ import com.solrito.rewards.dialog.ReferralDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class ReferralTest : AppTest() {
     private fun referral(): Pair<MainActivity, ReferralDialog> {
-        app.prefs().edit().putInt("version", 1).commit()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        later(2)
+        val activity = startApp()
         return activity to open(activity)
     }
 

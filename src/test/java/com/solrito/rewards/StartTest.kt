@@ -17,7 +17,6 @@ import app.data.Message
 import app.data.Milestone
 import app.data.PublicData
 import app.rewards.dialog.InboxDialog
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
@@ -40,24 +39,15 @@ import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.SensorEventBuilder
 
 class StartTest : AppTest() {
-    private fun start(version: Int = 1): MainActivity {
-        app.prefs().edit().putInt("version", version).commit()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        return activity
-    }
-
     @Test
     fun opensOnHomeAndEachTabFromTheNavigation() {
-        val activity = start()
+        val activity = startApp()
         val pager = activity.findViewById<ViewPager2>(R.id.main_fragmentView2)
-        val navigation = activity.findViewById<BottomNavigationView>(R.id.main_navigationView)
         assertTrue(activity.supportFragmentManager.fragments.single() is HomeFragment)
         val tabs = listOf(R.id.navigation_news to NewsFragment::class.java, R.id.navigation_store to StoreFragment::class.java,
             R.id.navigation_account to AccountFragment::class.java, R.id.navigation_home to HomeFragment::class.java)
         for ((index, tab) in listOf(1, 2, 3, 0).zip(tabs)) {
-            navigation.selectedItemId = tab.first
-            idle()
+            activity.openTab(tab.first)
             assertEquals(index, pager.currentItem)
             assertTrue(activity.supportFragmentManager.findFragmentByTag("f$index")!!.javaClass == tab.second)
         }
@@ -72,7 +62,7 @@ class StartTest : AppTest() {
 
     @Test
     fun firstStartWelcomesUntilActivityRecognitionIsGranted() {
-        val activity = start(version = 0)
+        val activity = startApp(version = 0)
         val welcome = activity.supportFragmentManager.findFragmentByTag("Welcome") as WelcomeDialog
         val pages = welcome.requireView().findViewById<RecyclerView>(R.id.welcome_feature)
         pages.scrollToPosition(3)
@@ -94,7 +84,7 @@ class StartTest : AppTest() {
     fun notificationTokenIsUploadedAndMessagesBecomeNotifications() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val user = signInWithGoogle()
-        start()
+        startApp()
         val token = FirebaseMessaging.getInstance().token.result
         assertEquals(token, db.document("Milestones/${user.uid}").get().result.getString("message"))
         assertEquals(token, app.prefs().getString("Notification", ""))
@@ -149,7 +139,7 @@ class StartTest : AppTest() {
         val manager = app.getSystemService(SensorManager::class.java)
         val sensor = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER)
         shadowOf(manager).addSensor(sensor)
-        val activity = start()
+        val activity = startApp()
         val stepView = activity.findViewById<StepView>(R.id.home_stepView)
         fun walk(total: Float) {
             shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(floatArrayOf(total)).build())

@@ -10,25 +10,18 @@ import app.data.Message
 import app.data.Milestone
 import app.data.UserData
 import app.data.Voucher
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.auth.FirebaseAuth
 import com.solrito.rewards.dialog.ClaimDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class StoreTest : AppTest() {
     private val vouchers get() = AppRepository.APPDATA.collection("Vouchers")
 
     private fun store(): Pair<MainActivity, RecyclerView> {
-        app.prefs().edit().putInt("version", 1).commit()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        later(2)
-        activity.findViewById<BottomNavigationView>(R.id.main_navigationView).selectedItemId = R.id.navigation_store
-        idle()
+        val activity = startApp().apply { openTab(R.id.navigation_store) }
         return activity to activity.supportFragmentManager.findFragmentByTag("f2")!!.requireView().findViewById(R.id.store_voucherList)
     }
 
