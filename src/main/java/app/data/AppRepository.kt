@@ -54,7 +54,7 @@ class AppRepository {
 
         fun getRandomDirects(context: Context, listener: AttendanceCallback) {
             if (PUBLICDATA != null) {
-                if (PUBLICDATA!!.directs!!.isNotEmpty()) {
+                if (PUBLICDATA!!.directs!!.any { it.approved }) {
                     var random = Random.nextInt(PUBLICDATA!!.directs!!.size)
                     // Redraws random indexes until one points at an approved entry. Only that
                     // entry's link is opened.
@@ -68,7 +68,7 @@ class AppRepository {
                     return
                 }
             }
-            // Also reached when PUBLICDATA is null or has no directs.
+            // Also reached when PUBLICDATA is null or has no approved directs.
             listener.onFailed()
         }
 

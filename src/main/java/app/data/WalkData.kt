@@ -13,8 +13,8 @@ data class WalkData(
      */
     @get:Exclude
     var documentId: String? = null
-    // Fixed at construction from the initial step count
+    // Follows the current step count, also for loaded walks
     @get:Exclude
-    val points: Int = if (steps >= 5000) 50 else 0
+    val points: Int get() = if (steps >= 5000) 50 else 0
 
 }

@@ -90,7 +90,7 @@ open class ValueBridge(val kind: Int) : ProviderFactory, PresenterListener, zzgf
             val sdk = SdkConfig.instance
             uri = UriUtils.buildUri(
                 String.format("%s", *Arrays.copyOf(arrayOf<Any?>("fb.gg"), 1)),
-                kotlin.jvm.internal.l_2.i(action, "/dialog/"),
+                "/dialog/" + action,
                 bundle
             )
         } else {

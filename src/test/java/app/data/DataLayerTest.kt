@@ -38,6 +38,8 @@ class DataLayerTest {
         milestone.claim(100)
         assertEquals(115, milestone.getExactPoints())
         assertEquals(0, Milestone(unclaimedMilestones = null, unclaimedAttendances2 = null).getExactPoints())
+        // A walk loaded from the store gets its steps after construction
+        assertEquals(listOf(0, 50), listOf(4999, 5000).map { WalkData().apply { steps = it }.points })
     }
 
     @Test
@@ -60,12 +62,14 @@ class DataLayerTest {
     }
 
     @Test
-    fun randomDirectFailsWithoutPublicDataOrLinks() {
+    fun randomDirectFailsWithoutPublicDataOrApprovedLinks() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         AppRepository.getRandomDirects(activity, callback)
         AppRepository.PUBLICDATA = PublicData()
         AppRepository.getRandomDirects(activity, callback)
-        assertEquals(listOf("failed", "failed"), results)
+        AppRepository.PUBLICDATA = PublicData(directs = listOf(DirectPost("https://a.example")))
+        AppRepository.getRandomDirects(activity, callback)
+        assertEquals(listOf("failed", "failed", "failed"), results)
         assertEquals(null, shadowOf(activity).nextStartedActivity)
     }
 

@@ -31,8 +31,8 @@ class ChallengeBoardDialog : DialogFragment(LayoutRes.dialog_board) {
 	private fun createChallenge(id: String,
 	                            steps: Int): Challenge {
 
-		// The date string is parsed as an integer and counted back by one for each of the three
-		// days, so the formatter must yield digits only.
+		// Today and the two days before it, each formatted from its own time, so the days stay
+		// real dates across the start of a month or year.
 		val current =
 			AppRepository.dateFormat.format(System.currentTimeMillis())
 		
@@ -41,7 +41,7 @@ class ChallengeBoardDialog : DialogFragment(LayoutRes.dialog_board) {
 			
 		for (i in 0 until 3)
 			days.add(
-				(current.toInt() - i).toString()
+				AppRepository.dateFormat.format(System.currentTimeMillis() - i * 24L * 60 * 60 * 1000)
 			)
 
 		// The id joins today's date with the tier id, so each tier gets a separate id for each

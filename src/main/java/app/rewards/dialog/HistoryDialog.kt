@@ -55,7 +55,8 @@ class HistoryDialog : DialogFragment(LayoutRes.dialog_board) {
 			.setWindowAnimations(StyleRes.DialogAnimation)
 
 		// Today's in-memory walk data is stamped with today's date as its id and added before any
-		// stored history, so it shows first.
+		// stored history, so it shows first. A restart lists them again from an empty adapter.
+		adapter.clearAll()
 		if (MainActivity.myWalkData != null) {
 			MainActivity
 				.myWalkData!!.documentId =
@@ -76,6 +77,8 @@ class HistoryDialog : DialogFragment(LayoutRes.dialog_board) {
 			.limit(100L)
 			.get()
 			.addOnCompleteListener { task ->
+				// A failed query leaves only today's entry.
+				if (!task.isSuccessful) return@addOnCompleteListener
 				val historyList: MutableList<WalkData> = ArrayList()
 				val current = AppRepository.dateFormat
 					.format(System.currentTimeMillis())

@@ -14,6 +14,7 @@ import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.firestore.DocumentChange
 import com.google.firebase.firestore.FieldPath
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.QuerySnapshot
 import com.solrito.rewards.IdRes
@@ -26,6 +27,7 @@ class InboxDialog : DialogFragment(LayoutRes.dialog_inbox) {
 
 	private lateinit var feedList: RecyclerView
 	private lateinit var adapter: InboxAdapter
+	private var registration: ListenerRegistration? = null
 
 	init {
 		setStyle(STYLE_NO_TITLE,
@@ -79,9 +81,10 @@ class InboxDialog : DialogFragment(LayoutRes.dialog_inbox) {
 		val user: FirebaseUser = FirebaseAuth
 			.getInstance().currentUser ?: return
 
-		// The listener stays attached for live updates, and each callback brings only the changes
-		// since the last one.
-		AppRepository.MILESTONE
+		// The listener stays attached for live updates until the view is destroyed, so a restart
+		// keeps the one it has; each callback brings only the changes since the last one.
+		if (registration != null) return
+		registration = AppRepository.MILESTONE
 			.document(user.uid)
 			.collection("Inbox")
 			.orderBy(FieldPath.of("postdate"),
@@ -90,6 +93,12 @@ class InboxDialog : DialogFragment(LayoutRes.dialog_inbox) {
 				onMessagesLoaded(snapshot,
 				                 exception)
 			}
+	}
+
+	override fun onDestroyView() {
+		registration?.remove()
+		registration = null
+		super.onDestroyView()
 	}
 
 	/**

@@ -191,7 +191,8 @@ class HealthConnectActivity : AppCompatActivity(R.layout.activity_health_connect
                     Toast.makeText(this, "Synced successfully", Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
-                Log.d("Health Connect", e.localizedMessage!!)
+                Log.d("Health Connect", e.localizedMessage.toString())
+                Toast.makeText(this, R.string.not_ready, Toast.LENGTH_SHORT).show()
             }
         } else {
             // The request asks for the whole permissions set. The callback proceeds only if every

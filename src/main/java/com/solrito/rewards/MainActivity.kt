@@ -118,7 +118,9 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
             // Back press and outside taps cannot close it, so the dismiss callback is the only way
             // the version is recorded.
             welcome.isCancelable = false
-            welcome.show(supportFragmentManager, "Welcome")
+            // One already shown, or restored after a rotation, stays and takes this listener.
+            val shown = supportFragmentManager.findFragmentByTag("Welcome") as WelcomeDialog?
+            if (shown == null) welcome.show(supportFragmentManager, "Welcome") else shown.listener = welcome.listener
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) ==
                 PackageManager.PERMISSION_GRANTED

@@ -18,4 +18,6 @@ class PlayActivity : AppCompatActivity(R.layout.activity_play) {
      * foreground.
      */
     override fun onPause() { playView.saveData(); super.onPause() }
+
+    override fun onDestroy() { playView.release(); super.onDestroy() }
 }

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -37,6 +38,8 @@ import java.time.Duration
 abstract class AppTest {
     val app: Application get() = RuntimeEnvironment.getApplication()
     val db: FirebaseFirestore get() = FirebaseFirestore.getInstance()
+    /** The activity that startApp started last. */
+    lateinit var started: ActivityController<MainActivity>
 
     @Before
     fun resetServices() {
@@ -69,10 +72,10 @@ abstract class AppTest {
     /** Starts the app as its launcher does (welcome already seen unless version is 0) and lets its start work end. */
     fun startApp(version: Int = 1): MainActivity {
         app.prefs().edit().putInt("version", version).commit()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        started = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
         later(2)
-        return activity
+        return started.get()
     }
 
     fun MainActivity.openTab(item: Int) {

@@ -2,6 +2,8 @@ package com.solrito.rewards
 
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import app.data.AppRepository
 import app.data.GameData
@@ -67,6 +69,12 @@ class GameTest : AppTest() {
         controller.pause()
         idle()
         assertEquals(GameData(levels = 5, todayPoints = 20), db.document("Milestones/${user.uid}/GameData/$today").get().result.toObject(GameData::class.java))
+        // A closed game no longer follows the day's data.
+        val closed = game
+        controller.stop().destroy()
+        db.document("Milestones/${user.uid}/GameData/$today").set(GameData(levels = 9))
+        idle()
+        assertEquals(5, closed.gameData.levels)
     }
 
     @Test
@@ -79,8 +87,14 @@ class GameTest : AppTest() {
         later(game.gameData.difficulty + 4L)
         assertEquals(app.getString(R.string.game_time), text(R.id.result_titleView))
         assertTrue(activity.supportFragmentManager.fragments.none { it is NetworkDialog })
+        val shown = mutableListOf<String?>()
+        activity.supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentStarted(fm: FragmentManager, f: Fragment) { shown += f.tag }
+        }, false)
         round(right = false)
-        assertEquals("Interstitial Ad", activity.supportFragmentManager.fragments.filterIsInstance<NetworkDialog>().single().tag)
+        // The third miss shows the interstitial, and its network dialog closes with the ad.
+        assertEquals(listOf("Interstitial Ad"), shown)
+        assertTrue(activity.supportFragmentManager.fragments.none { it is NetworkDialog })
         assertEquals(0, game.gameData.levels)
     }
 

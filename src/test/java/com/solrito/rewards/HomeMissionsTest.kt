@@ -63,11 +63,24 @@ class HomeMissionsTest : AppTest() {
         activity.tap(R.id.mission_checkButton)
         assertEquals("Linking with social media is required to unlock more rewards", toast())
         assertFalse(db.document("Milestones/${anonymous.uid}").get().result.exists())
+        MainActivity.myMilestone = Milestone(joinDate = "2024234", unclaimedAttendances2 = null)
+        activity.tap(R.id.mission_checkButton)
+        assertEquals(app.getString(R.string.not_ready), toast())
+        // Before the public data has loaded the connection is still checked and the dialog closes.
+        AppRepository.PUBLICDATA = null
+        MainActivity.myMilestone = Milestone(joinDate = "2024234")
+        activity.tap(R.id.mission_checkButton)
+        assertTrue(activity.supportFragmentManager.fragments.none { it is NetworkDialog })
 
         connect(online = false)
         activity.tap(R.id.mission_checkButton)
         val dialog = activity.supportFragmentManager.fragments.filterIsInstance<NetworkDialog>().last()
         assertEquals(app.getString(R.string.no_connection), dialog.requireView().findViewById<AppCompatTextView>(R.id.network_descriptionView).text.toString())
+        // A rotation restores the open dialog.
+        started.recreate()
+        idle()
+        val restored = started.get().supportFragmentManager.fragments.filterIsInstance<NetworkDialog>().single()
+        assertEquals(app.getString(R.string.no_connection), restored.requireView().findViewById<AppCompatTextView>(R.id.network_descriptionView).text.toString())
     }
 
     @Test
@@ -84,6 +97,9 @@ class HomeMissionsTest : AppTest() {
         val history = activity.supportFragmentManager.findFragmentByTag("History") as HistoryDialog
         val list = history.requireView().findViewById<RecyclerView>(R.id.board_dataList)
         assertEquals(listOf("today", "day -1", "day -2"), (0..2).map { list.row(it).findViewById<AppCompatTextView>(R.id.walking2_dateView).text.toString() })
+        started.pause().stop().start().resume()
+        idle()
+        assertEquals(3, list.adapter!!.itemCount)
 
         list.row(0).findViewById<View>(R.id.walking2_firstMission).performClick()
         activity.watchRewardedAd()
@@ -99,7 +115,7 @@ class HomeMissionsTest : AppTest() {
         val user = signInWithGoogle()
         val activity = startApp()
         for (i in 0..2) {
-            AppRepository.MILESTONE.document(user.uid).collection("Walks").document((today.toInt() - i).toString()).set(WalkData(steps = 5000))
+            AppRepository.MILESTONE.document(user.uid).collection("Walks").document(AppRepository.dateFormat.format(System.currentTimeMillis() - i * day)).set(WalkData(steps = 5000))
         }
         activity.tap(R.id.mission_challengeButton)
         val board = activity.supportFragmentManager.findFragmentByTag("Leaderboard") as ChallengeBoardDialog

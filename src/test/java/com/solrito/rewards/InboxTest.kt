@@ -30,6 +30,11 @@ class InboxTest : AppTest() {
         idle()
         val texts = (0..2).map { list.row(it).findViewById<AppCompatTextView>(R.id.message_descriptionView).text.toString() }
         assertEquals(listOf("Claim:\nCoffee", "Your claim is ready", "Thank you"), texts)
+        // Leaving the app and coming back keeps one live listener.
+        started.pause().stop().start().resume()
+        inbox.document("d").set(Message("See you", "", false, postdate = 4000))
+        idle()
+        assertEquals(4, list.adapter!!.itemCount)
         assertEquals(View.VISIBLE, list.row(1).findViewById<View>(R.id.message_senderView).visibility)
         assertEquals(View.INVISIBLE, list.row(2).findViewById<View>(R.id.message_senderView).visibility)
 

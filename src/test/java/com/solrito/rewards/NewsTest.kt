@@ -1,6 +1,7 @@
 package com.solrito.rewards
 
 import android.view.View
+import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import app.data.AppRepository
@@ -22,14 +23,22 @@ class NewsTest : AppTest() {
 
     @Test
     fun articlesAreListedNewestFirstUnderTheHeaderAndOpenTheirLink() {
-        val articles = AppRepository.APPDATA.collection("Articles")
-        for (id in listOf("001", "003", "002")) articles.document(id).set(LinkPreview("https://news.example/$id", "Article $id", "About $id", ""))
         val (activity, board) = news()
-        assertEquals(listOf(1, 0, 0, 0), (0..3).map { board.adapter!!.getItemViewType(it) })
+        // Leaving and coming back before any article is out keeps one listener.
+        started.pause().stop().start().resume()
+        val articles = AppRepository.APPDATA.collection("Articles")
+        val batch = db.batch()
+        for (id in listOf("001", "003", "002")) batch.set(articles.document(id), LinkPreview("https://news.example/$id", "Article $id", "About $id", ""))
+        batch.commit()
+        idle()
+        assertEquals(listOf(1, 0, 0, 0), (0 until board.adapter!!.itemCount).map { board.adapter!!.getItemViewType(it) })
         assertEquals(listOf("Article 003", "Article 002", "Article 001"), (1..3).map { board.row(it).text(R.id.link_titleView) })
         assertEquals(View.GONE, board.row(1).findViewById<View>(R.id.link_thumbnailView).visibility)
         board.row(2).performClick()
         assertEquals("https://news.example/002", shadowOf(activity).nextStartedActivity.dataString)
+        // The header bound again keeps its one banner.
+        board.adapter!!.notifyItemChanged(0, "again")
+        assertEquals(1, board.row(0).findViewById<FrameLayout>(R.id.news_adLayout).childCount)
     }
 
     @Test

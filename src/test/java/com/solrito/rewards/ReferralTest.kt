@@ -64,10 +64,16 @@ class ReferralTest : AppTest() {
         assertEquals(25, credited.referralPoints)
         assertEquals(1L, db.document("Reviews/${AppRepository.today(0)}").get().result.getLong("IV2000"))
 
-        val (_, second) = referral()
+        val (activity, second) = referral()
         second.redeem("IV3000")
         assertEquals("You have claimed referral code before.", toast())
         assertEquals(listOf("IV2000"), milestone(user.uid).claimedVouchers)
+        // The update voucher is redeemed once too.
+        open(activity).redeem("UPDATE338")
+        assertEquals("Referral code has been redeemed successfully", toast())
+        open(activity).redeem("UPDATE338")
+        assertEquals("You have claimed referral code before.", toast())
+        assertEquals(listOf("IV2000", "UPDATE338"), milestone(user.uid).claimedVouchers)
     }
 
     @Test

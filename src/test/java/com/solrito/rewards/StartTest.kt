@@ -27,6 +27,7 @@ import com.solrito.rewards.fragment.NewsFragment
 import com.solrito.rewards.fragment.StoreFragment
 import com.solrito.rewards.service.MessageServices
 import com.solrito.rewards.service.OpenService
+import com.solrito.rewards.service.WalkService
 import com.solrito.rewards.views.StepView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -37,6 +38,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.SensorEventBuilder
+import java.time.LocalDate
+import java.time.ZoneId
 
 class StartTest : AppTest() {
     @Test
@@ -62,8 +65,13 @@ class StartTest : AppTest() {
 
     @Test
     fun firstStartWelcomesUntilActivityRecognitionIsGranted() {
-        val activity = startApp(version = 0)
-        val welcome = activity.supportFragmentManager.findFragmentByTag("Welcome") as WelcomeDialog
+        startApp(version = 0)
+        // A rotation and a return to the app keep the one welcome dialog.
+        started.recreate()
+        started.pause().stop().start().resume()
+        idle()
+        val activity = started.get()
+        val welcome = activity.supportFragmentManager.fragments.filterIsInstance<WelcomeDialog>().single()
         val pages = welcome.requireView().findViewById<RecyclerView>(R.id.welcome_feature)
         pages.scrollToPosition(3)
         pages.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
@@ -131,6 +139,14 @@ class StartTest : AppTest() {
         assertEquals(true, MainActivity.myLiveData.getNewMessage().value)
         later(1)
         assertEquals(app.getString(R.string.progress_available), toast())
+
+        // Last upload late yesterday, less than a day ago: yesterday is sent again with its later steps.
+        val lateYesterday = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() - 60_000
+        AppRepository.MILESTONE.document(user.uid).update("postdate", lateYesterday)
+        steps.putInt(AppRepository.today(1), 2500).commit()
+        WorkManager.getInstance(app).enqueue(OneTimeWorkRequestBuilder<OpenService>().build())
+        idle()
+        assertEquals(2500L, db.document("Leaderboard/${keys[1]}/WalkData/${user.uid}").get().result.getLong("steps"))
     }
 
     @Test
@@ -145,6 +161,10 @@ class StartTest : AppTest() {
             shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(floatArrayOf(total)).build())
             idle()
         }
+        // Another run of the walk worker replaces the listener of the last one.
+        WorkManager.getInstance(app).enqueue(OneTimeWorkRequestBuilder<WalkService>().build())
+        idle()
+        assertEquals(1, shadowOf(manager).listeners.size)
         walk(10000f)
         assertEquals(10000, app.prefs().getInt(AppRepository.today(1), 0))
         walk(12500f)

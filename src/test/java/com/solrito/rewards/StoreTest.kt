@@ -6,8 +6,10 @@ import android.widget.EditText
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import app.data.AppRepository
+import app.data.DirectPost
 import app.data.Message
 import app.data.Milestone
+import app.data.PublicData
 import app.data.UserData
 import app.data.Voucher
 import com.google.firebase.auth.FirebaseAuth
@@ -41,14 +43,18 @@ class StoreTest : AppTest() {
 
     @Test
     fun storeShowsTheBalanceAndTheVouchersInStock() {
-        signedInWithPoints(500)
+        signInWithGoogle(Milestone(points = 500, phoneNumber = "60123456789"))
         vouchers.document("V1").set(Voucher(title = "Coffee", pointsRequired = 200, limit = 3))
         vouchers.document("V2").set(Voucher(title = "Sold out", pointsRequired = 100, limit = 0))
-        AppRepository.APPDATA.collection("Specials").document("S1001").set(Voucher(title = "Special", claimedNumbers = mutableListOf("111"), limit = 5))
+        val specials = AppRepository.APPDATA.collection("Specials")
+        specials.document("S1001").set(Voucher(title = "Special", claimedNumbers = mutableListOf("111"), limit = 5))
+        // Specials this number has claimed are left out, and those that nobody has claimed yet shown.
+        specials.document("S1002").set(Voucher(title = "Claimed", claimedNumbers = mutableListOf("123456789"), limit = 5))
+        specials.document("S1003").set(mapOf("title" to "New", "limit" to 5))
         val (activity, list) = store()
         val tab = activity.supportFragmentManager.findFragmentByTag("f2")!!.requireView()
         assertEquals("Points: 500", tab.findViewById<AppCompatTextView>(R.id.store_pointView).text.toString())
-        assertEquals(setOf("Coffee", "Special"), (0 until list.adapter!!.itemCount).map { list.row(it).findViewById<AppCompatTextView>(R.id.voucher_titleView).text.toString() }.toSet())
+        assertEquals(setOf("Coffee", "Special", "New"), (0 until list.adapter!!.itemCount).map { list.row(it).findViewById<AppCompatTextView>(R.id.voucher_titleView).text.toString() }.toSet())
     }
 
     @Test
@@ -73,7 +79,7 @@ class StoreTest : AppTest() {
 
     @Test
     fun claimChecksRefuseEachCase() {
-        signedInWithPoints(150)
+        signedInWithPoints(250)
         app.prefs().edit().putLong("rating", System.currentTimeMillis()).commit()
         vouchers.document("V1").set(Voucher(title = "Coffee", website = "https://coffee.example", pointsRequired = 100, limit = 3))
         AppRepository.APPDATA.collection("Specials").document("S1001").set(Voucher(claimedNumbers = mutableListOf("123456789"), pointsRequired = 100, limit = 5))
@@ -87,6 +93,14 @@ class StoreTest : AppTest() {
             assertEquals("Phone number is required.", activity.claim(list, coffee, phone).findViewById<EditText>(R.id.claim_phoneEditor).error)
         }
         activity.claim(list, titles.indexOf(""), "0123456789")
+        assertEquals(app.getString(R.string.points_claimed_before), toast())
+        // A number with the country prefix 60 is kept without it, so it cannot claim twice either.
+        AppRepository.PUBLICDATA = PublicData(directs = listOf(DirectPost("https://sponsor.example", approved = true)))
+        activity.claim(list, titles.indexOf(""), "60198765432")
+        assertEquals(app.getString(R.string.claim_submitted), toast())
+        assertEquals("https://sponsor.example", shadowOf(activity).nextStartedActivity.dataString)
+        assertEquals(listOf("123456789", "198765432"), AppRepository.APPDATA.collection("Specials").document("S1001").get().result.get("claimedNumbers"))
+        activity.claim(list, titles.indexOf(""), "60198765432")
         assertEquals(app.getString(R.string.points_claimed_before), toast())
         val milestone = MainActivity.myMilestone
         MainActivity.myMilestone = null

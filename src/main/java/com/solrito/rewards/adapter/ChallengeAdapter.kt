@@ -106,6 +106,7 @@ class ChallengeAdapter(val fragment: ChallengeBoardDialog) :
         inner class ChallengeRedeemCallback(private val firebaseUser: FirebaseUser, private val challenge: Challenge,
                                       private val itemView: View, private val context: Context,
                                       private val adapter: ChallengeAdapter, private val holder: ChallengeViewHolder) : RedeemListener {
+            private val position = holder.adapterPosition
             override fun onFailed(dialog: AdsDialog) {
                 Toast.makeText(context, R.string.points_fully_redeemed, Toast.LENGTH_SHORT).show()
             }
@@ -121,14 +122,17 @@ class ChallengeAdapter(val fragment: ChallengeBoardDialog) :
                     hashMapOf(Pair("Challenge Points", FieldValue.increment(25L))), SetOptions.merge())
 
                 val task = writeBatch.commit()
-                // On failure nothing changes locally and the dialog stays open.
+                // On failure nothing changes locally; the dialog closes with a notice.
                 task.addOnCompleteListener {
                     if (it.isSuccessful) {
                         Toast.makeText(itemView.context, String.format(Locale.US, context.getString(R.string.points_rewarded), point), Toast.LENGTH_SHORT).show()
                         // The shared milestone is updated too, so the rebind below shows the check
                         // mark without reloading.
                         MainActivity.myMilestone?.unclaimedChallenges?.add(challenge.documentId)
-                        adapter.notifyItemChanged(holder.adapterPosition)
+                        adapter.notifyItemChanged(position)
+                        dialog.dismiss()
+                    } else {
+                        Toast.makeText(context, R.string.not_ready, Toast.LENGTH_SHORT).show()
                         dialog.dismiss()
                     }
                 }

@@ -207,6 +207,7 @@ class HealthRecordAdapter (val activity: HealthConnectActivity): RecyclerView.Ad
                     return
                 }
                 if (!myMilestone!!.claimedHealthConnect!!.contains(documentId)){
+                    val position = adapterPosition
                     val reward = itemView.context.getString(StringRes.subtitle_title,25)
                     val listener = object : RedeemListener{
                         override fun onFailed(dialog: AdsDialog) {
@@ -220,7 +221,10 @@ class HealthRecordAdapter (val activity: HealthConnectActivity): RecyclerView.Ad
                                 if (it.isSuccessful) {
                                     myMilestone!!.claimedHealthConnect!!.add(documentId)
                                     Toast.makeText(itemView.context, itemView.context.getString(StringRes.points_rewarded,points), Toast.LENGTH_SHORT).show()
-                                    notifyItemChanged(adapterPosition)
+                                    notifyItemChanged(position)
+                                    dialog.dismiss()
+                                } else {
+                                    Toast.makeText(itemView.context, StringRes.not_ready, Toast.LENGTH_SHORT).show()
                                     dialog.dismiss()
                                 }
                             }

@@ -41,6 +41,12 @@ class HistoryAdapter(val dialog: HistoryDialog) : RecyclerView.Adapter<HistoryAd
         notifyItemInserted(dataList.size - 1)
     }
 
+    fun clearAll() {
+        val itemCount = dataList.size
+        dataList.clear()
+        notifyItemRangeRemoved(0, itemCount)
+    }
+
     override fun getItemCount(): Int = dataList.size
 
     override fun getItemId(pos: Int): Long = pos.toLong()
@@ -65,7 +71,7 @@ class HistoryAdapter(val dialog: HistoryDialog) : RecyclerView.Adapter<HistoryAd
 
         init {
             for ((missionView, threshold, letter) in missions) {
-                missionView.setOnClickListener { claim(dataList[adapterPosition], threshold, letter) }
+                missionView.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) claim(dataList[adapterPosition], threshold, letter) }
             }
         }
 
@@ -87,6 +93,7 @@ class HistoryAdapter(val dialog: HistoryDialog) : RecyclerView.Adapter<HistoryAd
         private fun claim(walk: WalkData, threshold: Int, letter: String) {
             val context = itemView.context
             val documentId = walk.documentId + letter
+            val position = adapterPosition
             val user = FirebaseAuth.getInstance().currentUser
             when {
                 walk.steps <= threshold -> Toast.makeText(context, StringRes.points_ongoing, Toast.LENGTH_SHORT).show()
@@ -104,7 +111,11 @@ class HistoryAdapter(val dialog: HistoryDialog) : RecyclerView.Adapter<HistoryAd
                             .addOnSuccessListener {
                                 myMilestone!!.unclaimedMilestones2!!.add(documentId)
                                 Toast.makeText(context, context.getString(StringRes.points_rewarded, 25), Toast.LENGTH_SHORT).show()
-                                notifyItemChanged(adapterPosition)
+                                notifyItemChanged(position)
+                                dialog.dismiss()
+                            }
+                            .addOnFailureListener {
+                                Toast.makeText(context, StringRes.not_ready, Toast.LENGTH_SHORT).show()
                                 dialog.dismiss()
                             }
                     }

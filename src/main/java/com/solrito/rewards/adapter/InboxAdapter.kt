@@ -113,7 +113,7 @@ class InboxAdapter(fragment: InboxDialog) :
                 } else {
                     senderView.visibility = View.VISIBLE
                 }
-            }
+            } else senderView.visibility = View.VISIBLE
 
             // Icon and tint are set on every bind because holders are recycled between admin and
             // user messages. SRC_IN paints the drawable's shape in the single given colour.

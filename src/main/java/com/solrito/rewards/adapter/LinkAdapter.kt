@@ -106,8 +106,9 @@ class LinkAdapter(fragment: NewsFragment) :
                     .setOnClickListener(this)
         }
 
-        // Adds a banner ad to the header
+        // Adds a banner ad to the header, once: a rebind keeps the banner it has
         fun bind() {
+            if (adLayout.childCount > 0) return
             val bannerAd = AdView(itemView.context)
             bannerAd.adUnitId = "ca-app-pub-0000000000000000/0000000000"
             bannerAd.adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(itemView.context, itemView.context.resources.configuration.screenWidthDp)

@@ -82,6 +82,7 @@ class VoucherAdapter(val fragment: Fragment) :
 
             // Vouchers in stock open the claim dialog, others only show a notice
             itemView.setOnClickListener { view ->
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 val voucher = vouchers[adapterPosition]
                 // Stock is checked again at tap time against the voucher currently at this
                 // position.

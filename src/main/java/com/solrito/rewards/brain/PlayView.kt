@@ -34,6 +34,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.SetOptions
 import com.solrito.rewards.MainActivity
 import com.solrito.rewards.PlayActivity
@@ -70,6 +71,7 @@ class PlayView(context: Context, attributeSet: AttributeSet) : AppCompatTextView
 	var answer = 0
 	private val waitTime = 3000L
 	private var wrongAnswer = 0
+	private var registration: ListenerRegistration? = null
 
 	init {
 		this.gravity = Gravity.CENTER
@@ -98,7 +100,7 @@ class PlayView(context: Context, attributeSet: AttributeSet) : AppCompatTextView
 		if (firebaseUser != null && !firebaseUser.isAnonymous) {
 			instructionLayout.isEnabled = false
 			val today = AppRepository.dateFormat.format(System.currentTimeMillis())
-			AppRepository.MILESTONE.document(firebaseUser.uid).collection("GameData").document(today)
+			registration = AppRepository.MILESTONE.document(firebaseUser.uid).collection("GameData").document(today)
 				.addSnapshotListener { snapshot, _ ->
 					if (snapshot != null && snapshot.exists()) {
 						gameData = snapshot.toObject(GameData::class.java)!!
@@ -119,6 +121,22 @@ class PlayView(context: Context, attributeSet: AttributeSet) : AppCompatTextView
 			layoutManager = GridLayoutManager(context, 3)
 			adapter = KeypadAdapter(KeypadListener(firebaseUser))
 		}
+	}
+
+	override fun onDetachedFromWindow() {
+		registration?.remove()
+		super.onDetachedFromWindow()
+	}
+
+	/**
+	 * Called when the game screen is destroyed: the round's timer stops and the sounds are
+	 * released.
+	 */
+	fun release() {
+		if (::timer.isInitialized) timer.cancel()
+		clickSound.release()
+		correctSound.release()
+		wrongSound.release()
 	}
 
 	fun saveData() {
@@ -414,6 +432,11 @@ class PlayView(context: Context, attributeSet: AttributeSet) : AppCompatTextView
 	private inner class InterstitialLoadCallback(private val dialog: NetworkDialog): InterstitialAdLoadCallback() {
 
 		override fun onAdLoaded(interstitialAd: InterstitialAd) {
+			// The network dialog closes with the ad
+			interstitialAd.fullScreenContentCallback = object : FullScreenContentCallback() {
+				override fun onAdDismissedFullScreenContent() = dialog.dismiss()
+				override fun onAdFailedToShowFullScreenContent(error: AdError) = dialog.dismiss()
+			}
 			interstitialAd.show(activity)
 		}
 

@@ -36,6 +36,7 @@ import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.SetOptions
 import com.google.firebase.firestore.WriteBatch
 import com.solrito.rewards.MainActivity
@@ -48,6 +49,7 @@ class ClaimDialog(private val selectedVoucher: Voucher, private val listener: Su
     private lateinit var nameEditor: AppCompatEditText
     private lateinit var phoneEditor: AppCompatEditText
     private lateinit var submitButton: AppCompatButton
+    private var profileRegistration: ListenerRegistration? = null
 
     init {
         @Suppress("DEPRECATION")
@@ -102,7 +104,7 @@ class ClaimDialog(private val selectedVoucher: Voucher, private val listener: Su
                     }
                     val firebaseUser = FirebaseAuth.getInstance().currentUser ?: return Toast.makeText(context, context.getString(R.string.login_required), Toast.LENGTH_SHORT).show()
                     submitButton.isEnabled = false;
-                    val username: String? = if (nameEditor.text == null) firebaseUser.displayName else nameEditor.text.toString()
+                    val username: String? = if (nameEditor.text.isNullOrEmpty()) firebaseUser.displayName ?: "" else nameEditor.text.toString()
                     var shP: SharedPreferences = context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE)
                     val lastTimeRequested: Long = shP.getLong("rating", 0L)
 
@@ -122,8 +124,9 @@ class ClaimDialog(private val selectedVoucher: Voucher, private val listener: Su
                                     sharedPreferencesEditor.putLong("rating", System.currentTimeMillis())
                                     sharedPreferencesEditor.apply()
                                 }
-                            } else if (task.exception != null) {
-                                Log.d("Review Error", task.exception!!.localizedMessage!!)
+                            } else {
+                                Log.d("Review Error", task.exception?.localizedMessage.toString())
+                                submit(firebaseUser, username!!, phoneNumber)
                             }
                         }
                     } else if (selectedVoucher.website.isNotEmpty()) {
@@ -137,6 +140,7 @@ class ClaimDialog(private val selectedVoucher: Voucher, private val listener: Su
 
                             override fun onFailed() {
                                 Toast.makeText(context, context.getString(R.string.not_ready), Toast.LENGTH_SHORT).show()
+                                submitButton.isEnabled = true
                             }
                         })
                     }
@@ -160,10 +164,15 @@ class ClaimDialog(private val selectedVoucher: Voucher, private val listener: Su
         phoneEditor = view.findViewById(R.id.claim_phoneEditor)
 
         val firebaseUser = FirebaseAuth.getInstance().currentUser
-        firebaseUser?.let { FirebaseFirestore.getInstance().collection("Userdata").document(it.uid).addSnapshotListener { doc: DocumentSnapshot?, error: FirebaseFirestoreException? -> onProfileLoaded(this, firebaseUser, doc, error) } }
+        profileRegistration = firebaseUser?.let { FirebaseFirestore.getInstance().collection("Userdata").document(it.uid).addSnapshotListener { doc: DocumentSnapshot?, error: FirebaseFirestoreException? -> onProfileLoaded(this, firebaseUser, doc, error) } }
 
         submitButton = view.findViewById(R.id.claim_actionButton)
         submitButton.setOnClickListener(this)
+    }
+
+    override fun onDestroyView() {
+        profileRegistration?.remove()
+        super.onDestroyView()
     }
 
     fun submit(firebaseUser: FirebaseUser, username: String, phoneNumber: String) {
@@ -194,12 +203,14 @@ class ClaimDialog(private val selectedVoucher: Voucher, private val listener: Su
         batch.set(today, data3, SetOptions.merge())
 
         if (selectedVoucher.documentId == "S1001") {
+            // Stored without the 0 or 60 prefix, the form the checks above look for
+            val claimedNumber = if (phoneNumber.startsWith("0")) phoneNumber.removePrefix("0") else phoneNumber.removePrefix("60")
             val specialDoc: DocumentReference = AppRepository.APPDATA.collection("Specials").document(selectedVoucher.documentId)
             val data4: Map<String, Any?> = hashMapOf(
-                "claimedNumbers" to FieldValue.arrayUnion(phoneNumber.removePrefix("0")), "limit" to FieldValue.increment(-1)
+                "claimedNumbers" to FieldValue.arrayUnion(claimedNumber), "limit" to FieldValue.increment(-1)
             )
             batch.update(specialDoc, data4)
-            selectedVoucher.claimedNumbers.add(phoneNumber)
+            selectedVoucher.claimedNumbers.add(claimedNumber)
         } else {
             batch.update(
                 AppRepository.APPDATA.collection("Vouchers").document(selectedVoucher.documentId), "limit", FieldValue.increment(-1)

@@ -16,6 +16,7 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.credentials.CredentialManager
 import androidx.credentials.GetCredentialRequest
+import androidx.credentials.exceptions.GetCredentialException
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
 import androidx.work.OneTimeWorkRequest
@@ -90,10 +91,17 @@ class LoginDialog(private val loginListener: DismissNameListener) : DialogFragme
                 // The coroutine is tied to the fragment's lifecycle and is cancelled when the
                 // fragment is destroyed. getCredential suspends until the user picks an account.
                 lifecycleScope.launch {
-                    val credentialResponse = credentialManager.getCredential(context!!, request)
-                    val googleTokenCredential = GoogleIdTokenCredential.createFrom(credentialResponse.credential.data)
-                    val googleCredential = GoogleAuthProvider.getCredential(googleTokenCredential.idToken, null)
-                    linkWithCredential(context!!, googleCredential)
+                    // A cancelled picker or a device without an account restores the buttons.
+                    try {
+                        val credentialResponse = credentialManager.getCredential(context!!, request)
+                        val googleTokenCredential = GoogleIdTokenCredential.createFrom(credentialResponse.credential.data)
+                        val googleCredential = GoogleAuthProvider.getCredential(googleTokenCredential.idToken, null)
+                        linkWithCredential(context!!, googleCredential)
+                    } catch (e: GetCredentialException) {
+                        googleButton.isEnabled = true
+                        facebookButton.isEnabled = true
+                        progressBar.visibility = View.GONE
+                    }
                 }
                 // The buttons are disabled straight after launching the request, before any result
                 // arrives, so a second tap cannot start another sign-in.
@@ -175,8 +183,8 @@ class LoginDialog(private val loginListener: DismissNameListener) : DialogFragme
         val myCurrentUser = Firebase.auth.currentUser
         if(myCurrentUser == null) {
             Toast.makeText(context,"Unable to login", Toast.LENGTH_SHORT).show()
-            googleButton.isEnabled = false
-            facebookButton.isEnabled = false
+            googleButton.isEnabled = true
+            facebookButton.isEnabled = true
             progressBar.visibility = View.GONE
             return
         }
@@ -232,6 +240,9 @@ class LoginDialog(private val loginListener: DismissNameListener) : DialogFragme
                     }
                     else {
                         Toast.makeText(this@LoginDialog.context, "Unable to login", Toast.LENGTH_SHORT).show()
+                        googleButton.isEnabled = true
+                        facebookButton.isEnabled = true
+                        progressBar.visibility = View.GONE
                     }
                 }
             }
@@ -241,8 +252,8 @@ class LoginDialog(private val loginListener: DismissNameListener) : DialogFragme
                 // write for a null user.
                 linkedUser ?: kotlin.run {
                     Toast.makeText(context, "Unable to login", Toast.LENGTH_SHORT).show()
-                    googleButton.isEnabled = false
-                    facebookButton.isEnabled = false
+                    googleButton.isEnabled = true
+                    facebookButton.isEnabled = true
                     progressBar.visibility = View.GONE
                     return@addOnCompleteListener
                 }
@@ -283,8 +294,11 @@ class LoginDialog(private val loginListener: DismissNameListener) : DialogFragme
                         }
                         dismiss()
                     }
-                    else if(registerTask.exception != null) {
-                        AppRepository.sendErrorReport(linkedUser.uid, registerTask.exception!!.localizedMessage!!)
+                    else {
+                        AppRepository.sendErrorReport(linkedUser.uid, registerTask.exception?.localizedMessage.toString())
+                        googleButton.isEnabled = true
+                        facebookButton.isEnabled = true
+                        progressBar.visibility = View.GONE
                     }
                 }
             }

@@ -19,9 +19,10 @@ import kotlin.random.Random
 
 /**
  * Blocking dialog that checks connectivity and hands itself to the listener once a Wi-Fi or
- * cellular network is present.
+ * cellular network is present. One restored by the system has no listener and only shows the
+ * connection.
  */
-internal class NetworkDialog(private val networkInterface: ReadyListener) : DialogFragment(LayoutRes.dialog_network) {
+internal class NetworkDialog(private val networkInterface: ReadyListener? = null) : DialogFragment(LayoutRes.dialog_network) {
     init {
         setStyle(STYLE_NO_TITLE, StyleRes.FloatScreen)
         // Starts non-cancelable; every path past the quote step turns cancelling back on.
@@ -35,10 +36,8 @@ internal class NetworkDialog(private val networkInterface: ReadyListener) : Dial
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val networkStatusView = view.findViewById<AppCompatTextView>(IdRes.network_descriptionView)
-        // Without public data the view stays as laid out and stays non-cancelable.
-        if (AppRepository.PUBLICDATA == null) return
-        // Show a random quote while the connection is checked
-        if (AppRepository.PUBLICDATA!!.quotes!!.isNotEmpty()) {
+        // Show a random quote while the connection is checked; without public data there is none
+        if (AppRepository.PUBLICDATA != null && AppRepository.PUBLICDATA!!.quotes!!.isNotEmpty()) {
             // nextInt(size) yields 0 until size-1, so the index is always valid for the non-empty
             // list.
             val quoteIndex = Random.nextInt(AppRepository.PUBLICDATA!!.quotes!!.size)
@@ -51,20 +50,20 @@ internal class NetworkDialog(private val networkInterface: ReadyListener) : Dial
             isCancelable = true
             return
         }
-        // activeNetwork is read a second time here; the cast throws if it turned null since the
-        // check above.
-        val network = connectivityManager.activeNetwork as Network
-        val capabilities = connectivityManager.getNetworkCapabilities(network) as NetworkCapabilities
+        // activeNetwork is read a second time here; a network lost since the check above has no
+        // capabilities and is shown as no connection.
+        val network = connectivityManager.activeNetwork as Network?
+        val capabilities = connectivityManager.getNetworkCapabilities(network) as NetworkCapabilities?
         // Networks with neither Wi-Fi nor cellular transport, such as Ethernet or VPN only, are
         // shown as no connection.
-        if (!capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) && !capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+        if (capabilities == null || !capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) && !capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
             networkStatusView.setText(StringRes.no_connection)
             isCancelable = true
         } else {
             networkStatusView.setText(StringRes.connecting)
             // The listener is called before isCancelable is set, so it sees the dialog still
             // non-cancelable.
-            networkInterface.onReady(this)
+            networkInterface?.onReady(this)
             isCancelable = true
         }
     }

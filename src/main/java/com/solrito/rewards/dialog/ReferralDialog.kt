@@ -139,6 +139,7 @@ class ReferralDialog : DialogFragment(R.layout.dialog_referral), View.OnClickLis
                                     context.getString(R.string.not_ready),
                                     Toast.LENGTH_SHORT,
                                 ).show()
+                                progressBar.visibility = View.GONE
                             }
                         }
                 } else {
@@ -170,12 +171,13 @@ class ReferralDialog : DialogFragment(R.layout.dialog_referral), View.OnClickLis
                     return
                 }
                 var rewardUnitId = "YOUR_REWARDED_AD_UNIT_ID"
+                claimedBefore = false
                 when {
                     code.contains("UPDATE338") -> {
                         if (MainActivity.myMilestone!!.claimedVouchers.isNullOrEmpty()) {
                             rewardUnitId = "YOUR_UPDATE_REWARDED_AD_UNIT_ID"
                         } else {
-                            if (MainActivity.myMilestone!!.claimedVouchers!!.contains("UPDATE334")) {
+                            if (MainActivity.myMilestone!!.claimedVouchers!!.contains("UPDATE338")) {
                                 claimedBefore = true
                             } else {
                                 rewardUnitId = "YOUR_UPDATE_REWARDED_AD_UNIT_ID"

@@ -72,7 +72,7 @@ class ReferralRewardedAdLoadCallback(
                 SetOptions.merge(),
             )
             batch.commit()
-                .addOnCompleteListener { task -> checkClaimResult(code, context, referralDialog, task) }
+                .addOnCompleteListener { task -> checkClaimResult(code, context, referralDialog, task, item.amount) }
         }
 
         fun checkClaimResult(
@@ -80,10 +80,11 @@ class ReferralRewardedAdLoadCallback(
             context: Context,
             referralDialog: ReferralDialog,
             task: Task<*>,
+            amount: Int,
         ) {
             if (task.isSuccessful) {
                 MainActivity.myMilestone!!.claimedVouchers?.add(code)
-                MainActivity.myMilestone!!.addReferralPoints(100)
+                MainActivity.myMilestone!!.addReferralPoints(amount)
                 Toast.makeText(context, "Referral code has been redeemed successfully", Toast.LENGTH_SHORT).show()
             } else {
                 Toast.makeText(context, "Unable to claim referral code now. Try again later.", Toast.LENGTH_SHORT).show()

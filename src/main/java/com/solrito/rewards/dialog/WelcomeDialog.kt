@@ -19,9 +19,10 @@ import com.solrito.rewards.adapter.FeatureAdapter
 import com.solrito.rewards.adapter.PermissionGrantedListener
 
 /**
- * Full-screen onboarding that closes only once activity recognition is available.
+ * Full-screen onboarding that closes only once activity recognition is available. One restored by
+ * the system gets its listener again from the activity.
  */
-internal class WelcomeDialog (val listener: DismissListener) : DialogFragment(LayoutRes.dialog_welcome) {
+internal class WelcomeDialog (var listener: DismissListener? = null) : DialogFragment(LayoutRes.dialog_welcome) {
     init {
         setStyle(STYLE_NO_TITLE, StyleRes.FullScreen)
     }
@@ -35,7 +36,7 @@ internal class WelcomeDialog (val listener: DismissListener) : DialogFragment(La
         if (isGranted) {
             Toast.makeText(context, "Permission is granted and ready to track", Toast.LENGTH_SHORT)
                 .show()
-            listener.onDismiss()
+            listener?.onDismiss()
             dismiss()
         } else Toast.makeText(
             context,
@@ -66,7 +67,7 @@ internal class WelcomeDialog (val listener: DismissListener) : DialogFragment(La
             else {
                 Toast.makeText(dialog.context, "Permission is granted and ready to track", Toast.LENGTH_SHORT)
                     .show()
-                dialog.listener.onDismiss()
+                dialog.listener?.onDismiss()
                 dialog.dismiss()
             }
         }

@@ -85,7 +85,7 @@ class HomeFragment : Fragment(R.layout.fragment_home), View.OnClickListener {
             R.id.mission_checkButton -> {
                 val user = MainActivity.myMilestone
                 // Shows not_ready and writes nothing until the milestone data has loaded.
-                if (user == null || user.unclaimedMilestones2 == null)
+                if (user == null || user.unclaimedAttendances2 == null)
                     Toast.makeText(context, context.getString(R.string.not_ready), Toast.LENGTH_SHORT).show()
                 else {
                     val time = System.currentTimeMillis()
@@ -250,9 +250,9 @@ class HomeFragment : Fragment(R.layout.fragment_home), View.OnClickListener {
 
     override fun onStart() {
         super.onStart()
-        // The worker starts here only if permission is already granted; this method never asks for
-        // it.
-        if (requireContext().checkSelfPermission(Manifest.permission.ACTIVITY_RECOGNITION)
+        // The worker starts here only if permission is already granted, or not needed below Android
+        // Q; this method never asks for it.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || requireContext().checkSelfPermission(Manifest.permission.ACTIVITY_RECOGNITION)
             == PERMISSION_GRANTED) stepping(requireContext())
     }
 

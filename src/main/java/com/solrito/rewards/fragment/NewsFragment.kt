@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.firestore.DocumentChange
 import com.google.firebase.firestore.FieldPath
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.QuerySnapshot
 import com.google.firebase.firestore.toObject
@@ -21,6 +22,7 @@ import app.rewards.dialog.SpacingItemDecoration
 class NewsFragment : Fragment(R.layout.fragment_news) {
 
     lateinit var adapter: LinkAdapter
+    private var registration: ListenerRegistration? = null
 
     private fun onArticlesLoaded(value: QuerySnapshot?, error: FirebaseFirestoreException?) {
         // Any error is ignored; a null or empty result only logs.
@@ -40,13 +42,19 @@ class NewsFragment : Fragment(R.layout.fragment_news) {
 
     override fun onStart() {
         super.onStart()
-        // If the adapter already holds more than one item, no new listener is registered, because
-        // a second listener would add every article again.
-        if (adapter.getItemCount() > 1) return
+        // The listener of this view stays until the view is destroyed, so no second one is
+        // registered, because it would add every article again.
+        if (registration != null) return
         // Articles are ordered by document id, descending.
-        AppRepository.APPDATA.collection("Articles")
+        registration = AppRepository.APPDATA.collection("Articles")
             .orderBy(FieldPath.documentId(), Query.Direction.DESCENDING)
             .addSnapshotListener { value, error -> onArticlesLoaded(value, error) }
+    }
+
+    override fun onDestroyView() {
+        registration?.remove()
+        registration = null
+        super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -48,12 +48,12 @@ class StoreFragment : Fragment(LayoutRes.fragment_store) {
         // the fragment would add the same vouchers again.
         adapter.clearAll()
 
-        // Specials not yet claimed by this phone number
+        // Specials not yet claimed by this phone number, kept in claimedNumbers without its 0 or 60
+        val claimedNumber = if (phoneNumber.startsWith("0")) phoneNumber.removePrefix("0") else phoneNumber.removePrefix("60")
         AppRepository.APPDATA
             .collection("Specials")
-            .whereNotIn("claimedNumbers", listOf(phoneNumber.removePrefix("0")))
             .get()
-            .addOnCompleteListener(::onSpecialsLoaded)
+            .addOnCompleteListener { onSpecialsLoaded(it, claimedNumber) }
 
         // The two queries finish in any order, so specials and regular vouchers may interleave in
         // the grid.
@@ -77,12 +77,13 @@ class StoreFragment : Fragment(LayoutRes.fragment_store) {
     /**
      * A failed specials query is silent, since regular vouchers may still be listed.
      */
-    private fun onSpecialsLoaded(task: Task<QuerySnapshot>) {
+    private fun onSpecialsLoaded(task: Task<QuerySnapshot>, claimedNumber: String) {
         if(task.isSuccessful && task.result != null){
             task.result!!.forEach {
                 val voucher = it.toObject(Voucher::class.java)
-                // Vouchers out of stock are dropped; the document id is set only for those shown.
-                if(voucher.hasStock()){
+                // Vouchers out of stock or claimed by this number are dropped; the document id is
+                // set only for those shown.
+                if(voucher.hasStock() && !voucher.claimedNumbers.contains(claimedNumber)){
                     voucher.documentId = it.reference.id
                     adapter.addVoucher(voucher)
                 }
@@ -101,7 +102,7 @@ class StoreFragment : Fragment(LayoutRes.fragment_store) {
             }
         } else {
             Toast.makeText(
-                context, "No voucher is available for the moment",
+                context ?: return, "No voucher is available for the moment",
                 Toast.LENGTH_SHORT).show()
         }
     }

@@ -33,6 +33,11 @@ import com.solrito.rewards.MainActivity
 import com.solrito.rewards.StringRes
 import com.solrito.rewards.dialog.ResultContinuation
 import java.util.Date
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.temporal.ChronoUnit
+import com.google.firebase.firestore.SetOptions
 import com.google.firebase.firestore.WriteBatch
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.DocumentSnapshot
@@ -145,9 +150,9 @@ class OpenService(var context: Context, workerParams: WorkerParameters) :
         if (MainActivity.myMilestone == null)
             Log.d("Milestone", "No document is found")
         else {
-            // one entry for every day since the last upload, today included
+            // one entry for every calendar day from the day of the last upload to today
             val range: Int =
-                ((System.currentTimeMillis() - MainActivity.myMilestone!!.postdate) / (24 * 60 * 60 * 1000)).toInt()
+                ChronoUnit.DAYS.between(Instant.ofEpochMilli(MainActivity.myMilestone!!.postdate).atZone(ZoneId.systemDefault()).toLocalDate(), LocalDate.now()).toInt()
             for (i in 0..range) {
                 // The same key names the walk document and the leaderboard day, so rewriting a day
                 // overwrites that day's entries rather than adding more.
@@ -204,10 +209,11 @@ class OpenService(var context: Context, workerParams: WorkerParameters) :
             user: FirebaseUser,
             exception: Exception
         ) {
-            // On a failed read an empty milestone is written into the same batch, so the document
-            // is recreated together with the walk entries.
+            // On a failed read only the postdate of an empty milestone is merged into the same
+            // batch, so a missing document is recreated with the walk entries and a stored one
+            // keeps its fields.
             MainActivity.myMilestone = Milestone()
-            batch.set(docRef, MainActivity.myMilestone!!)
+            batch.set(docRef, MainActivity.myMilestone!!, SetOptions.mergeFields("postdate"))
             service.updateWalkData(docRef, batch, user.uid)
         }
 

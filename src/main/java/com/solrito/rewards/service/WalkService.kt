@@ -29,9 +29,16 @@ class WalkService(context: Context, workerParams: WorkerParameters) :
     }
 
     override fun doWork(): Result {
-        val sensor = manager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER) as Sensor
+        val sensor = manager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER) as Sensor?
+        // One listener at a time: this run's replaces the previous run's
+        listener?.let { manager.unregisterListener(it) }
+        listener = this
         manager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_UI)
         return Result.success()
+    }
+
+    companion object {
+        private var listener: SensorEventListener? = null
     }
 
     /**
