@@ -88,6 +88,12 @@ class AppRepository {
                 .addOnCompleteListener { task -> onUploadComplete(task) }
         }
 
+        /**
+         * A phone number as a special's claimedNumbers keeps it: without its 0 or 60 prefix.
+         */
+        fun claimedNumber(phoneNumber: String): String =
+            if (phoneNumber.startsWith("0")) phoneNumber.removePrefix("0") else phoneNumber.removePrefix("60")
+
         fun today(offset: Int): String {
             val today = Calendar.getInstance()
             // The offset counts days back: 0 is today and 1 is yesterday.

@@ -204,7 +204,7 @@ class ClaimDialog(private val selectedVoucher: Voucher, private val listener: Su
 
         if (selectedVoucher.documentId == "S1001") {
             // Stored without the 0 or 60 prefix, the form the checks above look for
-            val claimedNumber = if (phoneNumber.startsWith("0")) phoneNumber.removePrefix("0") else phoneNumber.removePrefix("60")
+            val claimedNumber = AppRepository.claimedNumber(phoneNumber)
             val specialDoc: DocumentReference = AppRepository.APPDATA.collection("Specials").document(selectedVoucher.documentId)
             val data4: Map<String, Any?> = hashMapOf(
                 "claimedNumbers" to FieldValue.arrayUnion(claimedNumber), "limit" to FieldValue.increment(-1)

@@ -49,7 +49,7 @@ class StoreFragment : Fragment(LayoutRes.fragment_store) {
         adapter.clearAll()
 
         // Specials not yet claimed by this phone number, kept in claimedNumbers without its 0 or 60
-        val claimedNumber = if (phoneNumber.startsWith("0")) phoneNumber.removePrefix("0") else phoneNumber.removePrefix("60")
+        val claimedNumber = AppRepository.claimedNumber(phoneNumber)
         AppRepository.APPDATA
             .collection("Specials")
             .get()
