@@ -1,6 +1,6 @@
 package com.solrito.rewards;
 
-import ads.RequestConfiguration;
+import com.google.android.gms.ads.RequestConfiguration;
 
 import android.app.Application;
 import android.os.RemoteException;
@@ -10,13 +10,13 @@ import com.google.android.gms.internal.ads.zzbcv;
 import com.google.android.gms.internal.ads.zzbep;
 import com.google.android.gms.internal.ads.zzbph;
 
-import client.AdsSettings;
-import client.InitTask;
-import client.MobileAdsSettingManager;
-import client.SettingsCallback;
+import com.google.android.gms.ads.internal.client.AdsSettings;
+import com.google.android.gms.ads.internal.client.InitTask;
+import com.google.android.gms.ads.internal.client.MobileAdsSettingManager;
+import com.google.android.gms.ads.internal.client.SettingsCallback;
 
-import util.AdExecutors;
-import util.AdLog;
+import com.google.android.gms.ads.internal.util.AdExecutors;
+import com.google.android.gms.ads.internal.util.AdLog;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,6 +1,6 @@
 // Stand-in for the Mobile Ads SDK's executors and log that MyApplication uses (the ad service is not
 // here).
-package util
+package com.google.android.gms.ads.internal.util
 
 import android.util.Log
 import java.util.concurrent.Executor

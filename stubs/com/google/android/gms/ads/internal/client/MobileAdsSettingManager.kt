@@ -1,8 +1,8 @@
 // Stand-in for the Mobile Ads SDK's start-up internals that MyApplication drives (the ad service is
 // not here): the settings manager, its client, its flags and the task that completes initialisation.
-package client
+package com.google.android.gms.ads.internal.client
 
-import ads.RequestConfiguration
+import com.google.android.gms.ads.RequestConfiguration
 import android.content.Context
 import android.os.RemoteException
 import com.google.android.gms.internal.ads.zzbcm
