@@ -1,8 +1,8 @@
 package com.solrito.rewards.brain;
 
 /**
- * Receives the direction of a down gesture as a string.
+ * Receives the key pressed on the game's keypad.
  */
 public interface DownListener {
-    void onDown(String direction);
+    void onDown(String key);
 }

@@ -2,7 +2,7 @@ package com.solrito.rewards.dialog;
 
 public interface DismissNameListener {
     /**
-     * Reports dismissal together with the chosen objective string.
+     * Reports dismissal together with the signed-in user's name.
      */
-    void onDismissListener(String objective);
+    void onDismiss(String username);
 }

@@ -228,12 +228,12 @@ class LoginDialog(private val loginListener: DismissNameListener) : DialogFragme
                                 // substring(0,10) throws StringIndexOutOfBoundsException if the
                                 // uid is shorter than 10 characters.
                                 val nickname = signedInUser.uid.substring(0,10)
-                                loginListener.onDismissListener(nickname)
+                                loginListener.onDismiss(nickname)
                             }
                             else {
                                 // A non-empty display name is passed on as is. Otherwise the first
                                 // 10 characters of the uid are used.
-                                loginListener.onDismissListener(signedInUser.displayName!!)
+                                loginListener.onDismiss(signedInUser.displayName!!)
                             }
                             dismiss()
                         }
@@ -287,10 +287,10 @@ class LoginDialog(private val loginListener: DismissNameListener) : DialogFragme
                     if(registerTask.isSuccessful) {
                         if(linkedUser.displayName == null || TextUtils.isEmpty(linkedUser.displayName)) {
                             val nickname = linkedUser.uid.substring(0,10)
-                            loginListener.onDismissListener(nickname)
+                            loginListener.onDismiss(nickname)
                         }
                         else {
-                            loginListener.onDismissListener(linkedUser.displayName!!)
+                            loginListener.onDismiss(linkedUser.displayName!!)
                         }
                         dismiss()
                     }

@@ -22,7 +22,7 @@ import kotlin.random.Random
  * cellular network is present. One restored by the system has no listener and only shows the
  * connection.
  */
-internal class NetworkDialog(private val networkInterface: ReadyListener? = null) : DialogFragment(LayoutRes.dialog_network) {
+internal class NetworkDialog(private val listener: ReadyListener? = null) : DialogFragment(LayoutRes.dialog_network) {
     init {
         setStyle(STYLE_NO_TITLE, StyleRes.FloatScreen)
         // Starts non-cancelable; every path past the quote step turns cancelling back on.
@@ -63,7 +63,7 @@ internal class NetworkDialog(private val networkInterface: ReadyListener? = null
             networkStatusView.setText(StringRes.connecting)
             // The listener is called before isCancelable is set, so it sees the dialog still
             // non-cancelable.
-            networkInterface?.onReady(this)
+            listener?.onReady(this)
             isCancelable = true
         }
     }

@@ -4,5 +4,5 @@ public interface ReadyListener {
     /**
      * Reports that the given network dialog is ready.
      */
-    void onReady(NetworkDialog description);
+    void onReady(NetworkDialog dialog);
 }

@@ -73,7 +73,7 @@ class AccountFragment : Fragment(R.layout.fragment_account), View.OnClickListene
             // Anonymous or missing users get the login flow; the listener applies the signed-in
             // state straight away instead of waiting for the next onResume.
             if (user == null || user.isAnonymous) LoginDialog(object : DismissNameListener {
-                override fun onDismissListener(username: String) {
+                override fun onDismiss(username: String) {
                     nameView.setText(username)
                     editButton.setText(R.string.edit_profile)
                     logoutButton.visibility = View.VISIBLE

@@ -163,7 +163,7 @@ class HomeFragment : Fragment(R.layout.fragment_home), View.OnClickListener {
             R.id.mission_playButton -> startActivity(Intent(context, PlayActivity::class.java))
             R.id.mission_healthButton -> startActivity(Intent(context, HealthConnectActivity::class.java))
             R.id.mission_loginButton -> LoginDialog(object : DismissNameListener {
-                override fun onDismissListener(username: String) {
+                override fun onDismiss(username: String) {
                     Toast.makeText(context, "Welcome $username", Toast.LENGTH_SHORT).show()
                     loginButton.visibility = View.GONE
                     specialView.visibility = View.VISIBLE
