@@ -3,6 +3,7 @@ package app.rewards.dialog
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.DialogFragment
@@ -74,9 +75,7 @@ class ChallengeBoardDialog : DialogFragment(LayoutRes.dialog_board) {
 			.window!!
 			.let {
 				it.setGravity(Gravity.BOTTOM)
-				// -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height sized to the
-				// content, anchored at the bottom.
-				it.setLayout(-1, -2)
+				it.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 				it.setWindowAnimations(
 					StyleRes.DialogAnimation
 				)

@@ -3,6 +3,7 @@ package app.rewards.dialog
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageButton
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -74,7 +75,7 @@ class InboxDialog : DialogFragment(LayoutRes.dialog_inbox) {
 			.window!!
 			.let {
 				it.setGravity(Gravity.BOTTOM)
-				it.setLayout(-1, -2)
+				it.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 				it.setWindowAnimations(StyleRes.DialogAnimation)
 			}
 

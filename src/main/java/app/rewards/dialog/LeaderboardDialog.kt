@@ -2,6 +2,7 @@ package app.rewards.dialog
 
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.DialogFragment
@@ -31,7 +32,7 @@ class LeaderboardDialog : DialogFragment(LayoutRes.dialog_board) {
 		super.onStart()
 
 		dialog!!.window!!
-			.setLayout(-1, -1)
+			.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
 		dialog!!.window!!
 			.setWindowAnimations(StyleRes.DialogAnimation)

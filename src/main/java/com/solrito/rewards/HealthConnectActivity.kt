@@ -123,10 +123,9 @@ class HealthConnectActivity : AppCompatActivity(R.layout.activity_health_connect
             this,
             "com.google.android.apps.healthdata"
         )) {
-            // SDK status 1 means Health Connect is unavailable, and 2 means the provider needs
-            // installing or updating. Any other status is treated as ready.
-            1 -> 0
-            2 -> 1
+            // Any other status is treated as ready.
+            HealthConnectClient.SDK_UNAVAILABLE -> 0
+            HealthConnectClient.SDK_UNAVAILABLE_PROVIDER_UPDATE_REQUIRED -> 1
             else -> 2
         }
     }

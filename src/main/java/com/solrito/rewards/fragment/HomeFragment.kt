@@ -182,7 +182,7 @@ class HomeFragment : Fragment(R.layout.fragment_home), View.OnClickListener {
                 } else {
                     // The step count is read from the "Steps" preferences, where the key is
                     // today's date string; a day with no entry shows 0.
-                    val prefs = requireContext().getSharedPreferences("Steps", 0)
+                    val prefs = requireContext().getSharedPreferences("Steps", Context.MODE_PRIVATE)
                     val myValue = prefs.getInt(AppRepository.today(0), 0)
                     stepView.update(myValue)
                     Toast.makeText(context, "Data refreshed", Toast.LENGTH_SHORT).show()
