@@ -17,8 +17,7 @@ data class Message(
     fun getDisplayedDate(): String {
         // Formats with the device's default time zone; "hh" is 12-hour without AM/PM, e.g. 13:05
         // shows "01:05".
-        val sdf = SimpleDateFormat("MMM-dd hh:mm", Locale.US).format(Date(postdate))
-        return sdf
+        return SimpleDateFormat("MMM-dd hh:mm", Locale.US).format(Date(postdate))
     }
 
 }

@@ -94,10 +94,9 @@ class HealthConnectActivity : AppCompatActivity(R.layout.activity_health_connect
     override fun onMenuItemClick(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.sync_actionButton -> {
-                val sc = adapter.itemCount
                 // Syncing runs only while the list holds no more than its header, so tapping the
                 // menu again does not append the same records a second time.
-                if (sc <= 1) {
+                if (adapter.itemCount <= 1) {
                     val client = HealthConnectClient.getOrCreate(this)
                     lifecycleScope.launch {
                         checkPermissionAndRun(client)
@@ -134,8 +133,7 @@ class HealthConnectActivity : AppCompatActivity(R.layout.activity_health_connect
      * A partial grant counts as a refusal. Nothing is read, and the user only sees a toast.
      */
     private fun onPermissionResult(activity: HealthConnectActivity, grantedPermissions: Set<String>) {
-        val perms = activity.permissions
-        if (grantedPermissions.containsAll(perms)) {
+        if (grantedPermissions.containsAll(activity.permissions)) {
             val healthConnectClient = HealthConnectClient.getOrCreate(activity)
             activity.lifecycleScope.launch {
                 activity.checkPermissionAndRun(healthConnectClient)

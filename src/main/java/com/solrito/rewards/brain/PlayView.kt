@@ -44,7 +44,6 @@ import com.solrito.rewards.dialog.ReadyListener
 import app.data.AppRepository
 import app.data.GameData
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 import kotlin.random.Random
 
 class PlayView(context: Context, attributeSet: AttributeSet) : AppCompatTextView(context, attributeSet) {
@@ -161,33 +160,30 @@ class PlayView(context: Context, attributeSet: AttributeSet) : AppCompatTextView
 		levelView.text = this.context.getString(R.string.game_level, gameData.levels + 1)
 
 		// Create the question
-		val difficulty = (gameData.difficulty)
+		val difficulty = gameData.difficulty
 		for (i in 0 until difficulty) {
 			val random = Random.nextInt(10)
-			val element: String
 			answer += random
-			element = if (questionnaire.isEmpty()) {
+			questionnaire = if (questionnaire.isEmpty()) {
 				random.toString()
 			} else if (i == difficulty - 1) {
-				kotlin.String.format(
+				String.format(
 					Locale.US, "$questionnaire + $random = ")
 			} else {
 				String.format(Locale.US, "$questionnaire + $random")
 			}
-			questionnaire = element
 		}
 
 		// Display the question
 		text = questionnaire
 
 		// Start game timer
-		val time: Ref.IntRef = Ref.IntRef()
-		time.element = difficulty + 3
-		timeView.text = String.format(Locale.US, time.element.toString())
-		timer = object : CountDownTimer(time.element * 1000L, 1000) {
+		var time = difficulty + 3
+		timeView.text = String.format(Locale.US, time.toString())
+		timer = object : CountDownTimer(time * 1000L, 1000) {
 			@SuppressLint("SetTextI18n")
 			override fun onTick(millisUntilFinished: Long) {
-				timeView.text = String.format(Locale.US, (time.element--).toString())
+				timeView.text = String.format(Locale.US, (time--).toString())
 			}
 
 			override fun onFinish() {
@@ -415,7 +411,7 @@ class PlayView(context: Context, attributeSet: AttributeSet) : AppCompatTextView
 
 	private fun showAdIfTooMuchWrong() {
 		if (++wrongAnswer % 3 == 0) {
-			context.let { it ->
+			context.let {
 				val networkDialog = NetworkDialog(object: ReadyListener{
 					override fun onReady(dialog: NetworkDialog) {
 						val interstitialLoadCallback = InterstitialLoadCallback(dialog)

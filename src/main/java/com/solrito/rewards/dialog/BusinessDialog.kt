@@ -68,7 +68,6 @@ class BusinessDialog : DialogFragment(LayoutRes.dialog_business) {
             progressView.setText(StringRes.purchase_ongoing)
             progressView.visibility = View.VISIBLE
             isCancelable = false
-            val billingClient = client
 
             // An owned purchase is consumed first; otherwise a new purchase flow is started
             val purchasesListener: (BillingResult, List<Purchase>) -> Unit = { purchaseResult, list ->
@@ -89,7 +88,7 @@ class BusinessDialog : DialogFragment(LayoutRes.dialog_business) {
                 }
             }
 
-            billingClient.queryPurchasesAsync(
+            client.queryPurchasesAsync(
                 QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(),
                 purchasesListener
             )

@@ -105,8 +105,8 @@ class ClaimDialog(private val selectedVoucher: Voucher, private val listener: Su
                     val firebaseUser = FirebaseAuth.getInstance().currentUser ?: return Toast.makeText(context, context.getString(R.string.login_required), Toast.LENGTH_SHORT).show()
                     submitButton.isEnabled = false;
                     val username: String? = if (nameEditor.text.isNullOrEmpty()) firebaseUser.displayName ?: "" else nameEditor.text.toString()
-                    var shP: SharedPreferences = context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE)
-                    val lastTimeRequested: Long = shP.getLong("rating", 0L)
+                    val sharedPreferences: SharedPreferences = context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE)
+                    val lastTimeRequested: Long = sharedPreferences.getLong("rating", 0L)
 
                     if ((System.currentTimeMillis() - lastTimeRequested) > 1146000000) {
                         val reviewManager: ReviewManager = ReviewManagerFactory.create(context.applicationContext ?: context) // Keep a reference to the ReviewManager so we can use it later.
@@ -120,7 +120,7 @@ class ClaimDialog(private val selectedVoucher: Voucher, private val listener: Su
                                         Toast.makeText(context, "Thank you for your supports", Toast.LENGTH_SHORT).show()
                                     }
                                     submit(firebaseUser, username!!, phoneNumber)
-                                    val sharedPreferencesEditor = shP.edit()
+                                    val sharedPreferencesEditor = sharedPreferences.edit()
                                     sharedPreferencesEditor.putLong("rating", System.currentTimeMillis())
                                     sharedPreferencesEditor.apply()
                                 }

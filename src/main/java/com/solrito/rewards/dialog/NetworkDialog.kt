@@ -2,7 +2,6 @@ package com.solrito.rewards.dialog
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.net.Network
 import android.net.NetworkCapabilities
 import android.os.Bundle
 import android.view.Gravity
@@ -52,8 +51,8 @@ internal class NetworkDialog(private val listener: ReadyListener? = null) : Dial
         }
         // activeNetwork is read a second time here; a network lost since the check above has no
         // capabilities and is shown as no connection.
-        val network = connectivityManager.activeNetwork as Network?
-        val capabilities = connectivityManager.getNetworkCapabilities(network) as NetworkCapabilities?
+        val network = connectivityManager.activeNetwork
+        val capabilities = connectivityManager.getNetworkCapabilities(network)
         // Networks with neither Wi-Fi nor cellular transport, such as Ethernet or VPN only, are
         // shown as no connection.
         if (capabilities == null || !capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) && !capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {

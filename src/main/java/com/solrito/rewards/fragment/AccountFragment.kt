@@ -53,13 +53,12 @@ class AccountFragment : Fragment(R.layout.fragment_account), View.OnClickListene
             editButton.setText(R.string.authenticate)
             logoutButton.visibility = View.GONE
         } else {
-            val userProfile = user
-            val name = userProfile.displayName
+            val name = user.displayName
             // An empty or missing display name falls back to the first 10 characters of the uid;
             // substring throws if the uid is shorter than 10.
-            if (name == null || name.length == 0) nameView.setText(userProfile.uid.substring(
+            if (name == null || name.length == 0) nameView.setText(user.uid.substring(
                 0, 10
-            )) else nameView.setText(userProfile.displayName)
+            )) else nameView.setText(user.displayName)
             editButton.setText(R.string.edit_profile)
             logoutButton.visibility = View.VISIBLE
         }
@@ -67,7 +66,7 @@ class AccountFragment : Fragment(R.layout.fragment_account), View.OnClickListene
 
     override fun onClick(view: View) {
         val context: Context = view.context
-        val id: Int = view.getId()
+        val id: Int = view.id
         if (id == R.id.account_editButton) {
             val user = FirebaseAuth.getInstance().currentUser
             // Anonymous or missing users get the login flow; the listener applies the signed-in
@@ -78,20 +77,20 @@ class AccountFragment : Fragment(R.layout.fragment_account), View.OnClickListene
                     editButton.setText(R.string.edit_profile)
                     logoutButton.visibility = View.VISIBLE
                 }
-            }).show(getParentFragmentManager(), "Login") else ProfileDialog().show(
-                getParentFragmentManager(), "Profile"
+            }).show(parentFragmentManager, "Login") else ProfileDialog().show(
+                parentFragmentManager, "Profile"
             )
         } else if (id == R.id.account_codeButton)
-            ReferralDialog().show(getParentFragmentManager(), "Referral program") else if (id == R.id.account_privacyButton) startActivity(
+            ReferralDialog().show(parentFragmentManager, "Referral program") else if (id == R.id.account_privacyButton) startActivity(
             Intent(
                 Intent.ACTION_VIEW,
                 Uri.parse("https://app.example/privacy")
             )
         ) else if (id == R.id.account_feedbackButton) FeedbackDialog().show(
-            getParentFragmentManager(),
+            parentFragmentManager,
             "Feedback"
         ) else if (id == R.id.account_advertiseButton) BusinessDialog().show(
-            getParentFragmentManager(),
+            parentFragmentManager,
             "Business"
         ) else if (id == R.id.account_logoutButton) {
             val user = FirebaseAuth.getInstance().currentUser
@@ -103,7 +102,7 @@ class AccountFragment : Fragment(R.layout.fragment_account), View.OnClickListene
             val alertBuilder = AlertDialog.Builder(context, 2132017743)
             alertBuilder.setMessage("Sign out of this account?")
             alertBuilder.setPositiveButton("Yes",
-                DialogInterface.OnClickListener { di, i1 ->
+                DialogInterface.OnClickListener { _, _ ->
                     nameView.setText(R.string.username)
                     editButton.setText(R.string.authenticate)
                     FirebaseAuth.getInstance().signOut()
@@ -115,7 +114,7 @@ class AccountFragment : Fragment(R.layout.fragment_account), View.OnClickListene
                     WorkManager.getInstance(context).enqueue(activityRequest)
                 })
             alertBuilder.setNegativeButton("No",
-                DialogInterface.OnClickListener { di, i1 -> di.dismiss() })
+                DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
             alertBuilder.create().show()
         }
     }

@@ -62,9 +62,9 @@ class NewsFragment : Fragment(R.layout.fragment_news) {
         board.setHasFixedSize(true)
         val divider = SpacingItemDecoration()
         board.addItemDecoration(divider)
-        board.setLayoutManager(LinearLayoutManager(view.context))
+        board.layoutManager = LinearLayoutManager(view.context)
         // The adapter is created here, before onStart reads it.
         adapter = LinkAdapter(this)
-        board.setAdapter(adapter)
+        board.adapter = adapter
     }
 }

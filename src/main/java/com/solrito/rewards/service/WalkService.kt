@@ -29,7 +29,7 @@ class WalkService(context: Context, workerParams: WorkerParameters) :
     }
 
     override fun doWork(): Result {
-        val sensor = manager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER) as Sensor?
+        val sensor: Sensor? = manager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)
         // One listener at a time: this run's replaces the previous run's
         listener?.let { manager.unregisterListener(it) }
         listener = this
