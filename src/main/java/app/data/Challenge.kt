@@ -48,7 +48,7 @@ data class Challenge(
         // Once this check passes, dataRequired is smart-cast to non-null, since it is a val.
         dataRequired?: return
         // Remembers this item's adapter position, so each async result can refresh just this row.
-        val addData: Int = adapter.addData(this)
+        val position: Int = adapter.addData(this)
 
         // There is one slot per requested entry. Each callback writes only its own index, so
         // out-of-order replies don't clash. Missing data leaves that slot at 0.
@@ -61,7 +61,7 @@ data class Challenge(
                         val walkData: WalkData? = value.toObject(WalkData::class.java)
                         if(walkData != null){
                             progressForSteps[index] = walkData.steps
-                            adapter.notifyItemChanged(addData)
+                            adapter.notifyItemChanged(position)
                         }
                     }
                 }
@@ -78,7 +78,7 @@ data class Challenge(
                        val gameData: GameData? = snapshot?.toObject(GameData::class.java)
                        if (gameData != null) {
                            progressForGamePoints[index] = gameData.todayPoints
-                           adapter.notifyItemChanged(addData)
+                           adapter.notifyItemChanged(position)
                        }
                    }
                }

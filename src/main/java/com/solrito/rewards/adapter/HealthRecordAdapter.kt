@@ -98,31 +98,31 @@ class HealthRecordAdapter (val activity: HealthConnectActivity): RecyclerView.Ad
         init {
             // Each mission is keyed by the day's document id plus a letter suffix
             firstMission.setOnClickListener {
-                val r = dataList[adapterPosition] as WalkData
-                update(r, 2500,r.documentId+"A", "YOUR_REWARDED_AD_UNIT_ID_A")
+                val walk = dataList[adapterPosition] as WalkData
+                claim(walk, 2500,walk.documentId+"A", "YOUR_REWARDED_AD_UNIT_ID_A")
             }
             secondMission.setOnClickListener {
-                val r = dataList[adapterPosition] as WalkData
-                update(r, 5000,r.documentId+"B","YOUR_REWARDED_AD_UNIT_ID_B")
+                val walk = dataList[adapterPosition] as WalkData
+                claim(walk, 5000,walk.documentId+"B","YOUR_REWARDED_AD_UNIT_ID_B")
             }
             thirdMission.setOnClickListener {
-                val r = dataList[adapterPosition] as WalkData
-                update(r, 7500,r.documentId+"C","YOUR_REWARDED_AD_UNIT_ID_C")
+                val walk = dataList[adapterPosition] as WalkData
+                claim(walk, 7500,walk.documentId+"C","YOUR_REWARDED_AD_UNIT_ID_C")
             }
             forthMission.setOnClickListener {
-                val r = dataList[adapterPosition] as WalkData
-                update(r, 10000,r.documentId+"D","YOUR_REWARDED_AD_UNIT_ID_D")
+                val walk = dataList[adapterPosition] as WalkData
+                claim(walk, 10000,walk.documentId+"D","YOUR_REWARDED_AD_UNIT_ID_D")
             }
         }
 
         fun bind(pos: Int){
-            val r = dataList[pos] as WalkData
-            dateView.text = r.displayedDate
-            countView.text = itemView.context.resources.getQuantityString(PluralRes.step_count_horizontal,r.steps,r.steps)
-            progressBar.progress = r.steps
+            val walk = dataList[pos] as WalkData
+            dateView.text = walk.displayedDate
+            countView.text = itemView.context.resources.getQuantityString(PluralRes.step_count_horizontal,walk.steps,walk.steps)
+            progressBar.progress = walk.steps
             if (myMilestone != null && myMilestone!!.claimedHealthConnect != null){
-                if (r.steps > 2500){
-                    if (!myMilestone!!.claimedHealthConnect!!.contains(r.documentId +"A")){
+                if (walk.steps > 2500){
+                    if (!myMilestone!!.claimedHealthConnect!!.contains(walk.documentId +"A")){
                         firstMission.setCompoundDrawablesWithIntrinsicBounds(0,DrawableRes.ic_rewards,0,0)
                         firstMission.compoundDrawables[1].setTint(colorActive)
                         firstMission.startAnimation(animation)
@@ -139,8 +139,8 @@ class HealthRecordAdapter (val activity: HealthConnectActivity): RecyclerView.Ad
                     firstMission.clearAnimation()
                 }
 
-                if (r.steps > 5000){
-                    if (!myMilestone!!.claimedHealthConnect!!.contains(r.documentId +"B")){
+                if (walk.steps > 5000){
+                    if (!myMilestone!!.claimedHealthConnect!!.contains(walk.documentId +"B")){
                         secondMission.setCompoundDrawablesWithIntrinsicBounds(0,DrawableRes.ic_rewards,0,0)
                         secondMission.compoundDrawables[1].setTint(colorActive)
                         secondMission.startAnimation(animation)
@@ -157,8 +157,8 @@ class HealthRecordAdapter (val activity: HealthConnectActivity): RecyclerView.Ad
                     secondMission.clearAnimation()
                 }
 
-                if (r.steps > 7500){
-                    if (!myMilestone!!.claimedHealthConnect!!.contains(r.documentId +"C")){
+                if (walk.steps > 7500){
+                    if (!myMilestone!!.claimedHealthConnect!!.contains(walk.documentId +"C")){
                         thirdMission.setCompoundDrawablesWithIntrinsicBounds(0,DrawableRes.ic_rewards,0,0)
                         thirdMission.compoundDrawables[1].setTint(colorActive)
                         thirdMission.startAnimation(animation)
@@ -175,8 +175,8 @@ class HealthRecordAdapter (val activity: HealthConnectActivity): RecyclerView.Ad
                     thirdMission.clearAnimation()
                 }
 
-                if (r.steps > 10000){
-                    if (!myMilestone!!.claimedHealthConnect!!.contains(r.documentId +"D")){
+                if (walk.steps > 10000){
+                    if (!myMilestone!!.claimedHealthConnect!!.contains(walk.documentId +"D")){
                         forthMission.setCompoundDrawablesWithIntrinsicBounds(0,DrawableRes.ic_rewards,0,0)
                         forthMission.compoundDrawables[1].setTint(colorActive)
                         forthMission.startAnimation(animation)
@@ -195,7 +195,7 @@ class HealthRecordAdapter (val activity: HealthConnectActivity): RecyclerView.Ad
             }
         }
 
-        fun update(walkData: WalkData, threshold:Int,documentId:String, ads:String){
+        fun claim(walkData: WalkData, threshold:Int,documentId:String, adUnitId:String){
             if (walkData.steps > threshold){
                 val currentUser = FirebaseAuth.getInstance().currentUser
                 if (currentUser == null) {
@@ -230,7 +230,7 @@ class HealthRecordAdapter (val activity: HealthConnectActivity): RecyclerView.Ad
                             }
                         }
                     }
-                    val dialog = AdsDialog(reward,ads,listener)
+                    val dialog = AdsDialog(reward,adUnitId,listener)
                     dialog.show(activity.supportFragmentManager,"History")
                 }
                 else{

@@ -232,12 +232,12 @@ class PlayView(context: Context, attributeSet: AttributeSet) : AppCompatTextView
 				// Show ads if this is first time start game
 				if (gameStart) {
 					context.let{ context ->
-						val mAdView = AdView(context)
-						mAdView.adUnitId = "YOUR_BANNER_AD_UNIT_ID"
-						mAdView.setAdSize(AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, context.resources.configuration.screenWidthDp))
+						val adView = AdView(context)
+						adView.adUnitId = "YOUR_BANNER_AD_UNIT_ID"
+						adView.setAdSize(AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, context.resources.configuration.screenWidthDp))
 						val adRequest = AdRequest.Builder().build()
-						mAdView.loadAd(adRequest)
-						instructionLayout.addView(mAdView)
+						adView.loadAd(adRequest)
+						instructionLayout.addView(adView)
 						gameStart = false
 					}
 				}
@@ -332,9 +332,9 @@ class PlayView(context: Context, attributeSet: AttributeSet) : AppCompatTextView
 
 			inner class RewardedLoadCallback(private val dialog: NetworkDialog, private val firebaseUser: FirebaseUser?): RewardedInterstitialAdLoadCallback() {
 
-				override fun onAdLoaded(interstitialAd: RewardedInterstitialAd) {
-					interstitialAd.fullScreenContentCallback = RewardFullScreenCallback(dialog)
-					interstitialAd.show(activity, EarnedRewardListener(firebaseUser, dialog))
+				override fun onAdLoaded(rewardedInterstitialAd: RewardedInterstitialAd) {
+					rewardedInterstitialAd.fullScreenContentCallback = RewardFullScreenCallback(dialog)
+					rewardedInterstitialAd.show(activity, EarnedRewardListener(firebaseUser, dialog))
 				}
 
 				override fun onAdFailedToLoad(error: LoadAdError) {

@@ -115,8 +115,8 @@ class ClaimDialog(private val selectedVoucher: Voucher, private val listener: Su
                             if (task.isSuccessful) { // Obtain the ReviewInfo object from the Task<ReviewInfo>.
                                 val reviewInfo: ReviewInfo = task.result
                                 val flow: Task<Void> = reviewManager.launchReviewFlow(activity as FragmentActivity, reviewInfo)
-                                flow.addOnCompleteListener { tx: Task<Void> ->
-                                    if (tx.isSuccessful) {
+                                flow.addOnCompleteListener { flowTask: Task<Void> ->
+                                    if (flowTask.isSuccessful) {
                                         Toast.makeText(context, "Thank you for your supports", Toast.LENGTH_SHORT).show()
                                     }
                                     submit(firebaseUser, username!!, phoneNumber)

@@ -13,7 +13,7 @@ class InterstitialFullScreenCallback(
     private val referralDialog: ReferralDialog,
 ) : FullScreenContentCallback() {
 
-    override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+    override fun onAdFailedToShowFullScreenContent(error: AdError) {
         Toast.makeText(
             context,
             context.getString(R.string.points_fully_redeemed),

@@ -23,15 +23,15 @@ class ReferralRewardedAdLoadCallback(
     private val code: String,
 ) : RewardedAdLoadCallback() {
 
-    override fun onAdLoaded(interstitialAd: RewardedAd) {
-        interstitialAd.fullScreenContentCallback = RewardedFullScreenCallback(referralDialog, context)
+    override fun onAdLoaded(rewardedAd: RewardedAd) {
+        rewardedAd.fullScreenContentCallback = RewardedFullScreenCallback(referralDialog, context)
         val activity = AppRepository.getActivity(context)
-        interstitialAd.show(activity!!) { rewardItem ->
+        rewardedAd.show(activity!!) { rewardItem ->
             grantReferralReward(firebaseUser, code, context, referralDialog, rewardItem)
         }
     }
 
-    override fun onAdFailedToLoad(p0: LoadAdError) {
+    override fun onAdFailedToLoad(error: LoadAdError) {
         Toast.makeText(
             context,
             context.getString(R.string.points_fully_redeemed),

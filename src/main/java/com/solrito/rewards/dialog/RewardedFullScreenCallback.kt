@@ -12,7 +12,7 @@ class RewardedFullScreenCallback(
     private val context: Context,
 ) : FullScreenContentCallback() {
 
-    override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+    override fun onAdFailedToShowFullScreenContent(error: AdError) {
         Toast.makeText(
             context,
             context.getString(R.string.points_fully_redeemed),

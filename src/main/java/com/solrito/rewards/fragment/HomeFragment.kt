@@ -58,9 +58,9 @@ class HomeFragment : Fragment(R.layout.fragment_home), View.OnClickListener {
         onPermissionResult(it)
     }
 
-    private fun updateStepView(integer: Int?) {
+    private fun updateStepView(steps: Int?) {
         // A null emission from todaySteps throws here rather than being shown as zero.
-        stepView.update(integer!!)
+        stepView.update(steps!!)
     }
 
     private fun onPermissionResult(granted: Boolean) {
@@ -83,17 +83,17 @@ class HomeFragment : Fragment(R.layout.fragment_home), View.OnClickListener {
         val context = v.context
         when (v.id) {
             R.id.mission_checkButton -> {
-                val user = MainActivity.myMilestone
+                val milestone = MainActivity.myMilestone
                 // Shows not_ready and writes nothing until the milestone data has loaded.
-                if (user == null || user.unclaimedAttendances2 == null)
+                if (milestone == null || milestone.unclaimedAttendances2 == null)
                     Toast.makeText(context, context.getString(R.string.not_ready), Toast.LENGTH_SHORT).show()
                 else {
                     val time = System.currentTimeMillis()
                     // The formatted date is used both as a list entry and as a number, so the
                     // format must produce digits only or toInt throws.
                     val date = AppRepository.dateFormat.format(time)
-                    val start = user.joinDate.toInt()
-                    val list = user.unclaimedAttendances2!!
+                    val start = milestone.joinDate.toInt()
+                    val list = milestone.unclaimedAttendances2!!
                     when {
                         // Today's date is already recorded, so this branch only reports attendance
                         // and writes nothing.
@@ -183,8 +183,8 @@ class HomeFragment : Fragment(R.layout.fragment_home), View.OnClickListener {
                     // The step count is read from the "Steps" preferences, where the key is
                     // today's date string; a day with no entry shows 0.
                     val prefs = requireContext().getSharedPreferences("Steps", Context.MODE_PRIVATE)
-                    val myValue = prefs.getInt(AppRepository.today(0), 0)
-                    stepView.update(myValue)
+                    val steps = prefs.getInt(AppRepository.today(0), 0)
+                    stepView.update(steps)
                     Toast.makeText(context, "Data refreshed", Toast.LENGTH_SHORT).show()
                 }
             }
@@ -283,8 +283,8 @@ class HomeFragment : Fragment(R.layout.fragment_home), View.OnClickListener {
 
         val checkButton = view.findViewById<AppCompatButton>(R.id.mission_checkButton)
         checkButton.setOnClickListener(this)
-        val showButton = view.findViewById<AppCompatButton>(R.id.mission_historyButton)
-        showButton.setOnClickListener(this)
+        val historyButton = view.findViewById<AppCompatButton>(R.id.mission_historyButton)
+        historyButton.setOnClickListener(this)
         val inviteButton = view.findViewById<AppCompatButton>(R.id.mission_inviteButton)
         inviteButton.setOnClickListener(this)
 

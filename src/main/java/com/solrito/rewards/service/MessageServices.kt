@@ -42,9 +42,9 @@ class MessageServices : FirebaseMessagingService(){
     override fun onNewToken(token: String) {
         val sharedPreferences = getSharedPreferences(
             getString(StringRes.app_name), MODE_PRIVATE)
-        val s = FirebaseAuth.getInstance().currentUser
-        if(s != null){
-            AppRepository.MILESTONE.document(s.uid)
+        val user = FirebaseAuth.getInstance().currentUser
+        if(user != null){
+            AppRepository.MILESTONE.document(user.uid)
                 .update("message", token)
                 .addOnCompleteListener {
                     // The token is cached locally only after the remote write succeeds; failures

@@ -104,13 +104,13 @@ class OpenService(var context: Context, workerParams: WorkerParameters) :
      */
     private fun createWalkData(daysAgo: Int): WalkData {
 
-        val step = preferences.getInt(today(daysAgo), 0)
-        val x = stepPreferences.getInt(today(daysAgo), 0)
+        val totalSteps = preferences.getInt(today(daysAgo), 0)
+        val steps = stepPreferences.getInt(today(daysAgo), 0)
         // The offset is in Long milliseconds; with Int, 25 days times 86,400,000 would overflow.
-        val today = System.currentTimeMillis() - daysAgo * 24L * 60 * 60 * 1000
+        val time = System.currentTimeMillis() - daysAgo * 24L * 60 * 60 * 1000
         return WalkData(
-            displayedFormat.format(Date(today)),
-            step, x
+            displayedFormat.format(Date(time)),
+            totalSteps, steps
         )
     }
 
@@ -118,10 +118,10 @@ class OpenService(var context: Context, workerParams: WorkerParameters) :
      * The leaderboard entry carries only the day's walked steps, not the raw counter value.
      */
     private fun createRankData(uid: String, daysAgo: Int): RankData {
-        val x = stepPreferences.getInt(today(daysAgo), 0)
+        val steps = stepPreferences.getInt(today(daysAgo), 0)
         return RankData(
             uid,
-            x
+            steps
         )
     }
 
@@ -223,22 +223,22 @@ class OpenService(var context: Context, workerParams: WorkerParameters) :
             }
         }
 
-        private fun checkAppVersion(service: OpenService, snapshot: Task<DocumentSnapshot>) {
-            if (snapshot.isSuccessful && snapshot.result != null) {
-                AppRepository.PUBLICDATA = snapshot.result.toObject(PublicData::class.java)
+        private fun checkAppVersion(service: OpenService, task: Task<DocumentSnapshot>) {
+            if (task.isSuccessful && task.result != null) {
+                AppRepository.PUBLICDATA = task.result.toObject(PublicData::class.java)
                 if (AppRepository.PUBLICDATA == null)
                     Log.d("Milestone", "No document has been found.")
                 else
                     try {
-                        val pInfo = service.context.packageManager.getPackageInfo(
+                        val packageInfo = service.context.packageManager.getPackageInfo(
                             service.context.packageName,
                             PackageManager.GET_ACTIVITIES
                         )
                         // From API 28 the long version code is used, cut to Int for the comparison
                         // with the published version.
                         val version =
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageInfoCompat.getLongVersionCode(pInfo)
-                                .toInt() else pInfo.versionCode
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageInfoCompat.getLongVersionCode(packageInfo)
+                                .toInt() else packageInfo.versionCode
 
                         if (version < AppRepository.PUBLICDATA!!.version)
                             service.sendUpdate(StringRes.progress_available)
