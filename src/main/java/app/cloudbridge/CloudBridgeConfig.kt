@@ -1,9 +1,9 @@
-package app.jalrinia
+package app.cloudbridge
 
 import g2.K
 import java.net.HttpURLConnection
 
-object JalriNiaConfig {
+object CloudBridgeConfig {
 
     /**
      * Only 200 and 202 count as success, so other 2xx codes are not in this set.
@@ -17,7 +17,7 @@ object JalriNiaConfig {
         HttpURLConnection.HTTP_GATEWAY_TIMEOUT,
         429)
 
-    var credentials: JalriNiaCredentials? = null
+    var credentials: CloudBridgeCredentials? = null
     private lateinit var transformedEvents: MutableList<*>
     var attemptCount: Int = 0
 
@@ -26,12 +26,12 @@ object JalriNiaConfig {
         d4.A_2.g(
             K.APP_EVENTS,
             "CAPITransformerWebRequests",
-            " \n\nJalrinia Configured: \n================\ndatasetID: %s\nurl: %s\naccessKey: %s\n\n",
+            " \n\nCloudbridge Configured: \n================\ndatasetID: %s\nurl: %s\naccessKey: %s\n\n",
             datasetID,
             url,
             "***")
 
-        credentials = JalriNiaCredentials(datasetID, url, accessKey)
+        credentials = CloudBridgeCredentials(datasetID, url, accessKey)
         // Each configure call starts a fresh, empty event list. Calling getTransformedEvents
         // before any configure throws UninitializedPropertyAccessException.
         transformedEvents = ArrayList<MutableList<*>>()

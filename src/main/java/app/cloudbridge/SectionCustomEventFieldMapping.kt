@@ -1,4 +1,4 @@
-package app.jalrinia
+package app.cloudbridge
 
 /**
  * Pairs a custom event field with its section; section may be null.
