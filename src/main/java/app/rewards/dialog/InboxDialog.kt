@@ -45,14 +45,14 @@ class InboxDialog : DialogFragment(LayoutRes.dialog_inbox) {
 	                             exception: FirebaseFirestoreException?) {
 
 		// A null snapshot, as comes with an error, leaves the list unchanged.
-		val dataList = snapshot?.documentChanges ?: return
+		val changes = snapshot?.documentChanges ?: return
 
-		for (d in dataList) {
+		for (change in changes) {
 			// Only added documents are appended. Changes to or removals of existing messages are
 			// not reflected in the list.
-			if (d.type == DocumentChange.Type.ADDED) {
+			if (change.type == DocumentChange.Type.ADDED) {
 				adapter.addMessage(
-					d.document.toObject(
+					change.document.toObject(
 						Message::class.java
 					)
 				)

@@ -175,8 +175,8 @@ class BusinessDialog : DialogFragment(LayoutRes.dialog_business) {
         }
     }
 
-    private fun postDirects(s: String) {
-        val directPost = DirectPost(s, approved = false)
+    private fun postDirects(directLink: String) {
+        val directPost = DirectPost(directLink, approved = false)
         FirebaseAuth.getInstance().currentUser?.let { directPost.publisherId = it.uid }
         AppRepository.APPDATA.update("directs", FieldValue.arrayUnion(directPost)).addOnCompleteListener { task ->
             if (task.isSuccessful) {
